@@ -1,0 +1,18 @@
+package com.gallanor.frankchat.controller.events;
+
+import com.gallanor.frankchat.model.vos.NotificationVO;
+
+/**
+ * Posted on the EventBus when a push message arrives; c names the sending class and notificationVO
+ * holds the message data fields.
+ */
+public class NotificationEvent {
+    public Class c;
+    public NotificationVO notificationVO;
+
+    public NotificationEvent(Class eventClass, NotificationVO notificationVO) {
+        this.c = eventClass;
+        this.notificationVO = notificationVO;
+    }
+
+}

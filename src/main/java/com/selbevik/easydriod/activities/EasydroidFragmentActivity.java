@@ -1,0 +1,101 @@
+package com.selbevik.easydriod.activities;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.widget.Toolbar;
+
+import com.selbevik.easydriod.fragments.EasydroidFragment;
+
+import org.selbevik.easydroid.R;
+
+/**
+ * Hosts one fragment in R.id.container; the fragment class is named by the FRAGMENT_NAME extra,
+ * else by getDefaultFragmentName().
+ */
+public class EasydroidFragmentActivity extends EasydroidActivity {
+
+    public static final String FRAGMENT_NAME = "FRAGMENT_NAME";
+    /**
+     * Milliseconds to wait before moveToFragmentDelayed performs the transaction.
+     */
+    public static final int FRAGMENT_DELAY = 300;
+
+    protected Toolbar toolbar;
+
+    /**
+     * Handler for delayed fragment navigation
+     */
+    private Handler mNavigationHandler;
+
+    /**
+     * Runnable of handler
+     */
+    private NRunnable mNavigationRunnable;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mNavigationHandler = new Handler();
+        setContentView(getLayoutResId());
+        prepareToolbar();
+        // On recreation the fragment manager restores the existing fragment, so adding one here
+        // again would create a duplicate.
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            Fragment fragment = Fragment.instantiate(this, getIntent().hasExtra(FRAGMENT_NAME) ? getIntent().getStringExtra(FRAGMENT_NAME) : getDefaultFragmentName());
+            // The whole intent extras bundle, including FRAGMENT_NAME, becomes the fragment's
+            // arguments.
+            fragment.setArguments(getIntent().getExtras());
+            ft.replace(R.id.container, fragment);
+            ft.commit();
+        }
+    }
+
+    protected String getDefaultFragmentName() {
+        return EasydroidFragment.class.getName();
+    }
+
+    private void prepareToolbar() {
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        if (toolbar != null)
+            setSupportActionBar(toolbar);
+
+    }
+
+    protected int getLayoutResId() {
+        return R.layout.activity_easydroid_fragment;
+    }
+
+    protected void moveToFragmentDelayed(Fragment f) {
+        // Only the latest pending navigation survives; calls that come in quick succession replace
+        // one another.
+        mNavigationHandler.removeCallbacks(mNavigationRunnable);
+        mNavigationRunnable = new NRunnable(f);
+        mNavigationHandler.postDelayed(mNavigationRunnable, FRAGMENT_DELAY);
+    }
+
+    protected void moveToFragment(Fragment f) {
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.setCustomAnimations(R.anim.slide_enter, R.anim.slide_leave, R.anim.slide_enter, R.anim.slide_leave);
+        ft.replace(R.id.container, f, null);
+        // Pressing back returns to the previous fragment rather than leaving the activity.
+        ft.addToBackStack(null);
+        ft.commit();
+    }
+
+    private class NRunnable implements Runnable {
+
+        private Fragment fragment;
+
+        public NRunnable(Fragment f) {
+            fragment = f;
+        }
+
+        @Override
+        public void run() {
+            moveToFragment(fragment);
+        }
+    }
+}

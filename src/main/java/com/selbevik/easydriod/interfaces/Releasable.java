@@ -1,0 +1,8 @@
+package com.selbevik.easydriod.interfaces;
+
+/**
+ * Implementations free whatever they hold when release is called.
+ */
+public interface Releasable {
+    void release();
+}
