@@ -95,7 +95,7 @@ public class ContactListFragment extends EasydroidListFragment {
             // ever shows a subset of it.
             mContactFullList = new ArrayList<>(contactList);
             // The adapter gets its own copy, separate from the full list kept for filtering
-            List<Contact> duplicateList = new ArrayList<>(contactList);
+            List<ListItem> duplicateList = new ArrayList<ListItem>(contactList);
             drawItems(duplicateList, null);
             return false;
         }

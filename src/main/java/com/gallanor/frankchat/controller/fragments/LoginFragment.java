@@ -39,6 +39,7 @@ import com.selbevik.easydriod.utils.ViewUtils;
 import java.util.concurrent.TimeUnit;
 
 public class LoginFragment extends BaseFrankChatFragment implements View.OnClickListener {
+    static final String TERMS_URL = "http://app-site.example/terms/";
     private static final long SMS_TIME_OUT_SEC = 60;
     private static final long AUTO_VERIFICATION_TIMEOUT_SEC = 15;
 
@@ -153,7 +154,7 @@ public class LoginFragment extends BaseFrankChatFragment implements View.OnClick
                 Log.i(TAG, "Success");
                 String firebaseToken = task.getResult().getToken();
                 Log.i(TAG, "TOKEN received");
-                String countryCallCode = mCountryCallCodeEditText.getText().toString();
+                String countryCallCode = getCountryCallCode();
                 // The Firebase ID token and the call code are handed to the app's own LOGIN
                 // service; the result arrives in onSuccess or onFailure.
                 sendRequest(WebServices.LOGIN, firebaseToken, null, countryCallCode);
@@ -193,7 +194,7 @@ public class LoginFragment extends BaseFrankChatFragment implements View.OnClick
         new AdvertisingIdThread(context).start();
     }
 
-    private void setupViews() {
+    protected void setupViews() {
         mPhoneNumberEditText = (EditText) findViewById(R.id.etxt_phone_number);
 
         View btnVerifyNumber = findViewById(R.id.txt_verify_number);
@@ -278,7 +279,7 @@ public class LoginFragment extends BaseFrankChatFragment implements View.OnClick
             // Both consent links open the same terms page.
             case R.id.layout_by_login_1:
             case R.id.layout_by_login_2: {
-                moveToFragment(WebViewFragment.newInstance("http://app-site.example/terms/", getString(R.string.settings_terms)));
+                moveToFragment(WebViewFragment.newInstance(TERMS_URL, getString(R.string.settings_terms)));
             }
 
             default:
@@ -358,13 +359,17 @@ public class LoginFragment extends BaseFrankChatFragment implements View.OnClick
                 TimeUnit.SECONDS, getActivity(), mVerificationCallback);
     }
 
+    protected String getCountryCallCode() {
+        return mCountryCallCodeEditText.getText().toString();
+    }
+
     private boolean isCodeSent() {
         // Both values come from onCodeSent; either being null means no code was sent for the
         // current attempt.
         return mVerificationId != null && mResendToken != null;
     }
 
-    private void signInWithPhoneAuthCredential(PhoneAuthCredential credential) {
+    protected void signInWithPhoneAuthCredential(PhoneAuthCredential credential) {
         if (getActivity() == null)
             return;
 

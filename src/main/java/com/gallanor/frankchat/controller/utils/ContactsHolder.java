@@ -75,8 +75,8 @@ public class ContactsHolder {
 
         // Fresh collections are built, then assigned, so a reload does not mix with the previous
         // contact set.
-        mContacts = new ArrayList<>();
-        mPhoneNameMap = new HashMap<>();
+        List<Contact> contacts = new ArrayList<>();
+        Map<String, String> phoneNameMap = new HashMap<>();
 
         // loop through cursor (get all the contacts)
         while(cursor.moveToNext()) {
@@ -84,25 +84,26 @@ public class ContactsHolder {
             String phoneNumber = cursor.getString(cursor.getColumnIndex(Phone.NUMBER));
             String phoneNumberInternational = PhoneUtils.adaptPhoneNumber(context, phoneNumber);// to International
 
-            mContacts.add(new Contact(name, phoneNumber, phoneNumberInternational));
+            contacts.add(new Contact(name, phoneNumber, phoneNumberInternational));
 
             // Numbers of 8 characters or fewer are keyed by the raw number instead; getNameByPhone
             // applies the same rule, so both sides must change together. A later contact sharing a
             // key overwrites the earlier name.
             if (phoneNumberInternational.length() > POSTFIX_LENGTH) {
                 String postfix  = phoneNumberInternational.substring(phoneNumberInternational.length() - POSTFIX_LENGTH);
-                mPhoneNameMap.put(postfix, name);
+                phoneNameMap.put(postfix, name);
             } else {
-                mPhoneNameMap.put(phoneNumber, name);
+                phoneNameMap.put(phoneNumber, name);
             }
         }
 
         // Drops duplicate contacts while keeping the cursor order; what counts as a duplicate
         // depends on Contact's equality.
-        LinkedHashSet<Contact> unique = new LinkedHashSet<>(mContacts);
+        LinkedHashSet<Contact> unique = new LinkedHashSet<>(contacts);
 
         cursor.close();
 
+        mPhoneNameMap = phoneNameMap;
         mContacts = new ArrayList<>(unique);
 
         if(mCallback != null) {

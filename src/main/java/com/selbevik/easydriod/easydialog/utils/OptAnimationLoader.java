@@ -1,0 +1,15 @@
+package com.selbevik.easydriod.easydialog.utils;
+
+import android.content.Context;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+
+/**
+ * Loads an anim resource; a &lt;set&gt; comes back as an AnimationSet.
+ */
+public class OptAnimationLoader {
+
+    public static Animation loadAnimation(Context context, int id) {
+        return AnimationUtils.loadAnimation(context, id);
+    }
+}

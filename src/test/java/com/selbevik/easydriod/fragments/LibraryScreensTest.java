@@ -1,0 +1,164 @@
+package com.selbevik.easydriod.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
+import android.text.Spanned;
+import android.text.TextPaint;
+import android.view.View;
+import android.widget.TextView;
+
+import com.gallanor.frankchat.controller.activities.LoginActivity;
+import com.selbevik.easydriod.activities.EasydroidActivity;
+import com.pnikosis.materialishprogress.ProgressWheel;
+import com.selbevik.easydriod.easydialog.dialogs.CustomDialog;
+import com.selbevik.easydriod.easydialog.dialogs.LoadingDialog;
+import com.selbevik.easydriod.easydialog.dialogs.MessageDialog;
+import com.selbevik.easydriod.model.PageEntity;
+import com.selbevik.easydriod.view.FontUtils;
+import com.selbevik.easydriod.view.Tab;
+import com.selbevik.easydriod.view.TypefaceSpan;
+import com.selbevik.easydriod.view.custom.CheckableImageView;
+import com.selbevik.easydriod.view.custom.CustomButton;
+import com.selbevik.easydriod.view.custom.CustomEditText;
+import com.selbevik.easydriod.view.custom.CustomTabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.selbevik.easydroid.R;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * LoginActivity with no FRAGMENT_NAME shows a plain EasydroidFragment; its message dialog and the
+ * library parts the app itself does not use are shown there.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryScreensTest {
+
+    public static class TwoPages extends EasydroidPagerFragment {
+        @Override
+        protected List<PageEntity> getFragments() {
+            return Arrays.asList(new PageEntity(new EasydroidFragment(), "One"), new PageEntity(new EasydroidFragment(), "Two"));
+        }
+
+        @Override
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
+            initializeViewPager();
+        }
+    }
+
+    private static AppCompatActivity host() {
+        AppCompatActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int visibility(MessageDialog dialog, int id) {
+        return dialog.findViewById(id).getVisibility();
+    }
+
+    @Test
+    public void messageDialogStatesAndButtons() {
+        EasydroidFragment fragment = (EasydroidFragment) host().getSupportFragmentManager().findFragmentById(R.id.container);
+        MessageDialog dialog = fragment.messageDialog;
+        dialog.setState(MessageDialog.STATE_LOADING, "Sending…").show();
+        idle();
+        assertTrue(((ProgressWheel) dialog.findViewById(R.id.progress_wheel)).isSpinning());
+        assertEquals(View.INVISIBLE, visibility(dialog, R.id.btn_positive));
+        dialog.findViewById(R.id.btn_positive).performClick();
+        assertTrue("no button works while loading", dialog.isShowing());
+
+        dialog.setState(MessageDialog.STATE_ASKING, "Delete this chat?");
+        assertFalse(((ProgressWheel) dialog.findViewById(R.id.progress_wheel)).isSpinning());
+        assertEquals(View.VISIBLE, visibility(dialog, R.id.btn_negative));
+        assertEquals("Delete this chat?", ((TextView) dialog.findViewById(R.id.txt_msg)).getText().toString());
+        dialog.findViewById(R.id.btn_negative).performClick();
+        assertFalse(dialog.isShowing());
+
+        dialog.setState(MessageDialog.STATE_MESSAGE, "Saved").show();
+        idle();
+        assertEquals(View.GONE, visibility(dialog, R.id.btn_negative));
+        assertEquals(View.VISIBLE, visibility(dialog, R.id.btn_positive));
+
+        dialog.setState(MessageDialog.STATE_RESULT_SUCCESS, "Done");
+        assertTrue(dialog.isSuccess());
+        assertEquals(View.VISIBLE, visibility(dialog, R.id.success_frame));
+
+        dialog.setState(MessageDialog.STATE_RESULT_FAILURE, "Failed");
+        assertEquals(View.VISIBLE, visibility(dialog, R.id.error_frame));
+        assertEquals(View.GONE, visibility(dialog, R.id.success_frame));
+        dialog.findViewById(R.id.btn_positive).performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void actionBarTitleIsInTheAppsFont() {
+        AppCompatActivity activity = host();
+        ((EasydroidActivity) activity).setActionbarTitle("Chats");
+        Spanned title = (Spanned) activity.getSupportActionBar().getTitle();
+        assertEquals("Chats", title.toString());
+        TextPaint paint = new TextPaint();
+        title.getSpans(0, title.length(), TypefaceSpan.class)[0].updateDrawState(paint);
+        assertSame(FontUtils.getFont(activity, FontUtils.CustomFont.OPEN_SANS_REGULAR), paint.getTypeface());
+    }
+
+    @Test
+    public void partsTheAppDoesNotUseCanBeShown() {
+        AppCompatActivity activity = host();
+
+        TwoPages pager = new TwoPages();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, pager).commitNow();
+        idle();
+        CustomTabLayout tabs = pager.getView().findViewById(R.id.tabs);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals("Two", tabs.getTabAt(1).getText().toString());
+        assertEquals(1, ((ViewPager) pager.getView().findViewById(R.id.pager)).getCurrentItem());
+
+        Tab tab = new Tab(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.custom_title, "@string/label_pick_image").build());
+        assertEquals(activity.getString(R.string.label_pick_image), tab.getTitle());
+        tab.set(R.drawable.ic_empty, R.string.app_name, true, R.color.ed_colorPrimary);
+        assertTrue(((CheckableImageView) tab.findViewById(R.id.img_icon)).isChecked());
+        assertEquals(ContextCompat.getColor(activity, R.color.ed_colorPrimary),
+                ((TextView) tab.findViewById(R.id.txt_title)).getCurrentTextColor());
+
+        BasePickerFragment picker = new BasePickerFragment();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, picker).commitNow();
+        assertNotNull(picker.imagePicker);
+
+        CustomDialog customDialog = new CustomDialog(activity, null);
+        customDialog.draw(R.string.app_name, "Message", R.string.ed_ok, 0);
+        customDialog.show();
+        LoadingDialog loadingDialog = new LoadingDialog(activity);
+        loadingDialog.show();
+        idle();
+        assertTrue(customDialog.isShowing());
+        assertEquals(View.GONE, customDialog.findViewById(R.id.btn_negative).getVisibility());
+        assertTrue(loadingDialog.isShowing());
+
+        CustomButton button = new CustomButton(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.custom_font, "lato_bold").build());
+        CustomEditText editText = new CustomEditText(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.custom_font, "lato_bold").build());
+        assertSame(FontUtils.getFont(activity, FontUtils.CustomFont.LATO_BOLD), button.getTypeface());
+        assertSame(FontUtils.getFont(activity, FontUtils.CustomFont.LATO_BOLD), editText.getTypeface());
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for Firebase Instance ID's token-refresh service (push service, not served by the
+// registry): every start command (the manifest's INSTANCE_ID_EVENT) calls onTokenRefresh on the
+// main thread.
+package com.google.firebase.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseInstanceIdService extends Service {
+
+    public void onTokenRefresh() {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        onTokenRefresh();
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
