@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
+import com.gallanor.backend.ChatBackend;
 import com.gallanor.frankchat.controller.activities.SplashScreenActivity;
 
 import org.junit.Test;
@@ -28,7 +29,8 @@ import java.io.OutputStream;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The start: does the host's part as Android would. Robolectric creates the Application, launches
+ * The start: starts the backend's replacement (stubs/) at frankchat.base_url, then does the host's
+ * part as Android would. Robolectric creates the Application, launches
  * SplashScreenActivity, lets the splash time pass, then starts the screen the splash asked for,
  * prints which screen that is and writes a PNG of it to target/start.png.
  */
@@ -46,6 +48,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        ChatBackend.start();
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         ShadowLooper.idleMainLooper(SplashScreenActivity.TIME_TO_LEAVE, TimeUnit.MILLISECONDS);
         Intent next = shadowOf(splash).getNextStartedActivity();

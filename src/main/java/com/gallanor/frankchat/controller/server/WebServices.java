@@ -14,7 +14,8 @@ import com.selbevik.easydriod.model.WebService;
  */
 public class WebServices {
     // APIs
-    public static String BASE_URL = "https://chat-service.example/api/web/v2/";
+    // The system property frankchat.base_url points the app at another server.
+    public static String BASE_URL = System.getProperty("frankchat.base_url", "https://chat-service.example/api/web/v2/");
 
     // Login API
     public static final WebService LOGIN = WebService.builder()
