@@ -87,6 +87,7 @@ public class ChatBackend implements HttpHandler {
     // Newest activity first: a chat moves to the front when it starts or gets a message.
     private final List<Chat> mChats = new ArrayList<>();
     private final Map<Long, String> mPushTokens = new HashMap<>();
+    private final Map<String, String> mDeviceIds = new HashMap<>();
     private int mChatCount;
 
     /** A refused request: its HTTP code and the message the app shows. */
@@ -123,6 +124,16 @@ public class ChatBackend implements HttpHandler {
         mServer.stop(0);
     }
 
+    /** The push token a user last gave. */
+    public String pushTokenOf(long userId) {
+        return mPushTokens.get(userId);
+    }
+
+    /** The Device-Id header of the latest request to a service, e.g. "user/login". */
+    public String deviceIdAt(String service) {
+        return mDeviceIds.get(service);
+    }
+
     // Requests are handled one at a time, on the server's own thread.
     @Override
     public void handle(HttpExchange exchange) throws IOException {
@@ -152,6 +163,7 @@ public class ChatBackend implements HttpHandler {
     private Object serve(String name, HttpExchange exchange) throws IOException {
         if (name.startsWith(CODE_PATH))
             return codeImage(name.substring(CODE_PATH.length()).replace(".png", ""));
+        mDeviceIds.put(name, exchange.getRequestHeaders().getFirst("Device-Id"));
         Map<String, String> params = params(exchange);
         if (name.equals("user/login"))
             return login(params);

@@ -1,10 +1,12 @@
 package com.gallanor.frankchat.controller.fcm;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
@@ -82,7 +84,7 @@ public class NotificationIntentService extends FirebaseMessagingService {
         // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
         // PendingIntent, whose extras are replaced by the newest message.
         PendingIntent pendingIntent = PendingIntent.
-                getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification myNotification = new NotificationCompat.Builder(this, "0")
                 .setSmallIcon(R.drawable.logo_large)
@@ -98,6 +100,10 @@ public class NotificationIntentService extends FirebaseMessagingService {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (notificationManager != null) {
+            // Android 8+ shows a notification only in a channel that exists.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                notificationManager.createNotificationChannel(new NotificationChannel("0",
+                        getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
             // A missing or non-numeric chat_id throws here and is caught above, so no notification
             // is shown. The id is folded like Long.hashCode: 5 gives 5, and 2^32+1 gives 0 here,
             // so each chat keeps one notification slot.

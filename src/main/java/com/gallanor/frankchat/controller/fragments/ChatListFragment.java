@@ -256,11 +256,10 @@ public class ChatListFragment extends BaseFrankChatListFragment {
         @Override
         public void onSuccess(Response response) {
             messageDialog.dismiss();
-            String chatId = response.params.get("chat_id");
-            // Removes by the chat_id echoed in the request params, using a Chat built from the id
-            // alone.
-            easydroidAdapter.remove(new Chat(chatId));
-            easydroidAdapter.notifyDataSetChanged();
+            // Reloads from the first page, so the chat leaves the stored pages too and the later
+            // pages move up a place.
+            swipeRefreshLayout.setRefreshing(true);
+            onRefresh();
         }
 
         @Override
