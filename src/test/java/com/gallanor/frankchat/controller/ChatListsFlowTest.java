@@ -14,7 +14,6 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.gallanor.R;
@@ -37,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.List;
@@ -104,22 +102,11 @@ public class ChatListsFlowTest extends Flows {
     public void phoneUserPagesRefreshesHidesAndBlocksChatsUntilA403SendsItToLogin() throws Exception {
         User guest = guestElsewhere();
         FirebaseAuth.getInstance().signOut();
-        LoginActivity login = fromSplash(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.etxt_country_call_code)).setText("+962");
-        ((EditText) login.findViewById(R.id.etxt_phone_number)).setText("79 555 0002");
-        tap(login, R.id.txt_verify_number);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        String text = ShadowLog.getLogsForTag("PhoneAuthProvider").get(0).msg;
-        ((EditText) login.findViewById(R.id.etxt_code)).setText(text.substring(text.length() - 6));
-        tap(login, R.id.txt_verify);
-        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        LoginActivity login = phoneLogin("79 555 0002");
 
         // The user's other device starts S0..S11 with the guest, who starts R0..R11 with the user
         // and then writes in R0, so R0 is the newest and unseen.
-        User me = User.getUser(context, true), myOtherDevice = new User();
-        myOtherDevice.id = me.id;
-        myOtherDevice.accessToken = me.accessToken;
-        myOtherDevice.jwtToken = jwtOf(me);
+        User me = User.getUser(context, true), myOtherDevice = otherDeviceOf(me);
         String r0 = null;
         for (int i = 0; i <= 11; i++) {
             post(ChatResponse.class, myOtherDevice, "chat/start", "with_user_code", guest.code, "title", "S" + i);

@@ -11,12 +11,15 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.gallanor.R;
 import com.gallanor.backend.ChatBackend;
+import com.gallanor.frankchat.controller.activities.LoginActivity;
 import com.gallanor.frankchat.controller.activities.MainActivity;
 import com.gallanor.frankchat.controller.activities.SplashScreenActivity;
+import com.gallanor.frankchat.controller.fragments.VerificationFragment;
 import com.gallanor.frankchat.controller.server.WebServices;
 import com.gallanor.frankchat.model.responses.UserResponse;
 import com.gallanor.frankchat.model.vos.User;
@@ -197,5 +200,33 @@ public abstract class Flows {
         String idToken = FirebaseAuth.getInstance().getCurrentUser().getIdToken(true).getResult().getToken();
         return post(UserResponse.class, null, "user/login", "id_token", idToken,
                 "fcm_token", FirebaseInstanceId.getInstance().getToken(), "country_call_code", "+962").user;
+    }
+
+    /**
+     * Logs in through the login form with a +962 number and the SMS code typed into the code
+     * screen; returns the login screen once it has started the next one.
+     */
+    static LoginActivity phoneLogin(String localNumber) throws InterruptedException {
+        LoginActivity login = fromSplash(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.etxt_country_call_code)).setText("+962");
+        ((EditText) login.findViewById(R.id.etxt_phone_number)).setText(localNumber);
+        tap(login, R.id.txt_verify_number);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertTrue(login.getSupportFragmentManager().findFragmentById(R.id.container) instanceof VerificationFragment);
+        List<ShadowLog.LogItem> sms = ShadowLog.getLogsForTag("PhoneAuthProvider");
+        String text = sms.get(sms.size() - 1).msg;
+        ((EditText) login.findViewById(R.id.etxt_code)).setText(text.substring(text.length() - 6));
+        tap(login, R.id.txt_verify);
+        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return login;
+    }
+
+    /** Another device of the same user: its headers and the JWT the backend wrote for it. */
+    static User otherDeviceOf(User user) {
+        User device = new User();
+        device.id = user.id;
+        device.accessToken = user.accessToken;
+        device.jwtToken = jwtOf(user);
+        return device;
     }
 }

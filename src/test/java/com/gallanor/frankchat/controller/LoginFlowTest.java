@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.gallanor.R;
@@ -18,7 +17,6 @@ import com.gallanor.frankchat.controller.activities.LoginActivity;
 import com.gallanor.frankchat.controller.activities.MainActivity;
 import com.gallanor.frankchat.controller.fragments.LoginFragment;
 import com.gallanor.frankchat.controller.fragments.MainTabsFragment;
-import com.gallanor.frankchat.controller.fragments.VerificationFragment;
 import com.gallanor.frankchat.model.responses.ChatResponse;
 import com.gallanor.frankchat.model.vos.User;
 import com.google.firebase.auth.FirebaseAuth;
@@ -29,10 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
-import java.util.List;
 
 /**
  * The jobs end to end from the splash, against the backend's replacement on 127.0.0.1. Another
@@ -70,17 +66,7 @@ public class LoginFlowTest extends Flows {
         User guest = guestElsewhere();
         FirebaseAuth.getInstance().signOut();
 
-        LoginActivity login = fromSplash(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.etxt_country_call_code)).setText("+962");
-        ((EditText) login.findViewById(R.id.etxt_phone_number)).setText("79 555 0001");
-        tap(login, R.id.txt_verify_number);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        assertTrue(login.getSupportFragmentManager().findFragmentById(R.id.container) instanceof VerificationFragment);
-        List<ShadowLog.LogItem> sms = ShadowLog.getLogsForTag("PhoneAuthProvider");
-        String text = sms.get(sms.size() - 1).msg;
-        ((EditText) login.findViewById(R.id.etxt_code)).setText(text.substring(text.length() - 6));
-        tap(login, R.id.txt_verify);
-        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        LoginActivity login = phoneLogin("79 555 0001");
 
         // Before the main screen is up: the guest writes to the new number, and the user's own
         // other device to the guest's code.
@@ -89,10 +75,7 @@ public class LoginFlowTest extends Flows {
         ChatResponse in = post(ChatResponse.class, guest, "chat/start",
                 "with_mobile_number", "+962795550001", "title", "From the guest");
         post(ChatResponse.class, guest, "chat/new-message", "chat_id", in.chat.id, "message", "Hi", "message_id", "g1");
-        User myOtherDevice = new User();
-        myOtherDevice.id = me.id;
-        myOtherDevice.accessToken = me.accessToken;
-        myOtherDevice.jwtToken = jwtOf(me);
+        User myOtherDevice = otherDeviceOf(me);
         ChatResponse out = post(ChatResponse.class, myOtherDevice, "chat/start",
                 "with_user_code", guest.code, "title", "To the guest");
         post(ChatResponse.class, myOtherDevice, "chat/new-message", "chat_id", out.chat.id, "message", "Hey", "message_id", "m1");
