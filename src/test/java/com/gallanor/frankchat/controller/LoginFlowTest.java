@@ -17,6 +17,7 @@ import com.gallanor.frankchat.controller.activities.LoginActivity;
 import com.gallanor.frankchat.controller.activities.MainActivity;
 import com.gallanor.frankchat.controller.fragments.LoginFragment;
 import com.gallanor.frankchat.controller.fragments.MainTabsFragment;
+import com.gallanor.frankchat.controller.fragments.WebViewFragment;
 import com.gallanor.frankchat.model.responses.ChatResponse;
 import com.gallanor.frankchat.model.vos.User;
 import com.google.firebase.auth.FirebaseAuth;
@@ -45,8 +46,13 @@ public class LoginFlowTest extends Flows {
     }
 
     @Test
-    public void guestEntersGetsItsJwtAndLogsOutThroughTheDrawerPrompt() throws Exception {
+    public void guestEntersBackFromTheTermsGetsItsJwtAndLogsOutThroughTheDrawerPrompt() throws Exception {
         LoginActivity login = fromSplash(LoginActivity.class);
+        // The form back from the terms page: its view is made anew and must still sign in.
+        tap(login, R.id.layout_by_login_1);
+        assertTrue(login.getSupportFragmentManager().findFragmentById(R.id.container) instanceof WebViewFragment);
+        login.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
         tap(login, R.id.txt_enter_as_guest);
         MainActivity main = next(login, MainActivity.class);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainTabsFragment);

@@ -184,6 +184,7 @@ public class LoginFragment extends BaseFrankChatFragment implements View.OnClick
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        mViewDestroyed = false;
         messageDialog.setCancelable(false);
         setupViews();
     }
