@@ -304,8 +304,10 @@ public class ChatListFragment extends BaseFrankChatListFragment {
         boolean receivedFromOther = mType == 2 && !event.notificationVO.creatorUserId
                 .equals(String.valueOf(mUser.id));
 
-        if ((sentByMe || receivedFromOther) && easydroidAdapter != null) {
-            int index = easydroidAdapter.indexOf(new Chat(event.notificationVO.chatId));
+        // With no adapter yet (an empty first page) every chat is unknown and reloads the list.
+        if (sentByMe || receivedFromOther) {
+            int index = easydroidAdapter == null ? -1
+                    : easydroidAdapter.indexOf(new Chat(event.notificationVO.chatId));
             if (index >= 0) {
                 Chat chat = (Chat) easydroidAdapter.getItem(index);
                 // Known chat: mark it as new now, clear the matching last-opened id, and re-sort;
