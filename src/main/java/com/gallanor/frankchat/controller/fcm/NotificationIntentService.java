@@ -15,6 +15,7 @@ import com.gallanor.R;
 import com.gallanor.frankchat.controller.activities.MainActivity;
 import com.gallanor.frankchat.controller.events.NotificationEvent;
 import com.gallanor.frankchat.model.vos.NotificationVO;
+import com.gallanor.frankchat.model.vos.User;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -80,6 +81,12 @@ public class NotificationIntentService extends FirebaseMessagingService {
         // a later step throws.
         EventBus.getDefault().post(new NotificationEvent(NotificationIntentService.class,
                 notificationVO));
+
+        // With notifications switched off in Settings the event still updates open lists, but no
+        // system notification is shown.
+        User user = User.getUser(this);
+        if (user != null && !user.notifications)
+            return;
 
         // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
         // PendingIntent, whose extras are replaced by the newest message.

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import com.gallanor.R;
 import com.gallanor.frankchat.controller.activities.LoginActivity;
 import com.gallanor.frankchat.controller.activities.MainActivity;
 import com.gallanor.frankchat.controller.activities.MainActivityTest;
+import com.gallanor.frankchat.controller.fcm.NotificationIntentService;
 import com.gallanor.frankchat.model.vos.User;
 import com.selbevik.easydriod.activities.EasydroidFragmentActivity;
 
@@ -35,8 +37,15 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
 
+    /** A new message's push, with the service started as Firebase starts it. */
+    private static void push() {
+        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("gcm.notification.title", "Chat")
+                .putExtra("gcm.notification.body", "Hi").putExtra("chat_id", "7").putExtra("creator_user_id", "2");
+        Robolectric.buildService(NotificationIntentService.class, push).create().startCommand(0, 1);
+    }
+
     @Test
-    public void switchIsSavedTermsOpenAndLogOutEndsOnLogin() throws InterruptedException {
+    public void switchIsSavedAndSilencesPushesTermsOpenAndLogOutEndsOnLogin() throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
         MainActivityTest.storePhoneUser();
         Intent intent = new Intent(context, MainActivity.class)
@@ -45,11 +54,16 @@ public class SettingsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         SwitchCompat notifications = activity.findViewById(R.id.switch_notifications);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(notifications.isChecked());
         notifications.performClick();
         assertFalse(User.getUser(context, true).notifications);
+        push();
+        assertEquals(0, shadowOf(manager).size());
         notifications.performClick();
         assertTrue(User.getUser(context, true).notifications);
+        push();
+        assertEquals(1, shadowOf(manager).size());
 
         activity.findViewById(R.id.txt_terms).performClick();
         shadowOf(Looper.getMainLooper()).idle();
