@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -34,10 +35,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -70,9 +73,12 @@ public class DeviceFlowTest extends Flows {
     public void aPushRefreshesTheListsAndNotifiesItsTapTurnsToReceivedAndTheOpenChatGetsNone() throws Exception {
         User guest = guestElsewhere();
         phoneUser("+962795550002");
-        post(ChatResponse.class, guest, "chat/start", "with_mobile_number", "+962795550002", "title", "First");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
+        // An empty received list has no rows yet; the push for a new chat loads it all the same.
+        await(() -> shows(page(main, 1), main.getString(R.string.error_no_data)));
+        ChatResponse first = post(ChatResponse.class, guest, "chat/start", "with_mobile_number", "+962795550002", "title", "First");
+        push(guest, first, "Hello");
         await(() -> shows(page(main, 1), "First"));
 
         ChatResponse second = post(ChatResponse.class, guest, "chat/start", "with_mobile_number", "+962795550002", "title", "Second");
@@ -145,6 +151,8 @@ public class DeviceFlowTest extends Flows {
         // The image cached at the start is gone: share downloads it again.
         await(() -> User.getUser(context).localCodeImagePath != null);
         assertTrue(new File(User.getUser(context).localCodeImagePath).delete());
+        // FileProvider keeps the roots it found in a static map, while each test has its own files dir.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         tap(main, R.id.txt_share_code);
         await(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(main).getNextStartedActivity();

@@ -1,15 +1,26 @@
 package com.selbevik.easydriod.fragments;
 
+import static android.Manifest.permission.CAMERA;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Spanned;
@@ -18,6 +29,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.gallanor.frankchat.controller.activities.LoginActivity;
+import com.gallanor.frankchat.controller.activities.MainActivity;
+import com.gallanor.frankchat.controller.activities.MainActivityTest;
 import com.selbevik.easydriod.activities.EasydroidActivity;
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.selbevik.easydriod.easydialog.dialogs.CustomDialog;
@@ -36,10 +49,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 import org.selbevik.easydroid.R;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /**
  * LoginActivity with no FRAGMENT_NAME shows a plain EasydroidFragment; its message dialog and the
@@ -59,6 +79,31 @@ public class LibraryScreensTest {
             super.onViewCreated(view, savedInstanceState);
             initializeViewPager();
         }
+    }
+
+    public static class Picker extends BasePickerFragment {
+        int pickedCode;
+        String pickedPath;
+
+        @Override
+        protected void onImagePicked(int requestCode, String path) {
+            pickedCode = requestCode;
+            pickedPath = path;
+        }
+    }
+
+    private static File jpeg(File file, int width, int height) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    private static String size(String path) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        return options.outMimeType + " " + options.outWidth + "x" + options.outHeight;
     }
 
     private static AppCompatActivity host() {
@@ -120,6 +165,55 @@ public class LibraryScreensTest {
         assertSame(FontUtils.getFont(activity, FontUtils.CustomFont.OPEN_SANS_REGULAR), paint.getTypeface());
     }
 
+    /** Picks through MainActivity, which hands results on to its fragment, from a gallery app and a camera app. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pickerTakesAGalleryOrCameraPictureAndResizesIt() throws Exception {
+        MainActivityTest.storePhoneUser();
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        shadowOf(activity.getApplication()).grantPermissions(CAMERA, WRITE_EXTERNAL_STORAGE);
+        ShadowPackageManager apps = shadowOf(activity.getPackageManager());
+        IntentFilter gallery = new IntentFilter(Intent.ACTION_PICK);
+        gallery.addDataScheme("content");
+        IntentFilter camera = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        camera.addCategory(Intent.CATEGORY_DEFAULT);
+        ComponentName galleryApp = new ComponentName("app.gallery", "app.gallery.Pick");
+        ComponentName cameraApp = new ComponentName("app.camera", "app.camera.Shoot");
+        apps.addActivityIfNotPresent(galleryApp);
+        apps.addIntentFilterForActivity(galleryApp, gallery);
+        apps.addActivityIfNotPresent(cameraApp);
+        apps.addIntentFilterForActivity(cameraApp, camera);
+        // FileProvider keeps the roots it found in a static map, while each test has its own files dir.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        Picker picker = new Picker();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, picker).commitNow();
+
+        picker.startPickingImage(11);
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(activity.getString(R.string.label_pick_image), chooser.getStringExtra(Intent.EXTRA_TITLE));
+        File picture = jpeg(new File(activity.getCacheDir(), "gallery.jpg"), 1200, 800);
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        assertEquals(11, picker.pickedCode);
+        assertNotEquals(picture.getPath(), picker.pickedPath);
+        // Robolectric's MediaStore reads every picture as 100x100; the picker writes it out anew.
+        assertEquals("image/jpeg 100x100", size(picker.pickedPath));
+
+        // The camera writes to the file it was handed; the result then carries no data.
+        picker.startPickingImage(11);
+        chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent capture = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        String cameraFile = jpeg(new File(picker.imagePicker.getCurrentPhotoPath()), 800, 600).getPath();
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertNotEquals(cameraFile, picker.pickedPath);
+        assertEquals("image/jpeg 100x100", size(picker.pickedPath));
+
+        // Only a wider picture is scaled down, to the given width.
+        picker.imagePicker.setCurrentPhotoPath(picture.getPath());
+        assertEquals("image/jpeg 600x400", size(picker.imagePicker.resizeFile(600)));
+        assertEquals("image/jpeg 1200x800", size(picker.imagePicker.resizeFile(2000)));
+    }
+
     @Test
     public void partsTheAppDoesNotUseCanBeShown() {
         AppCompatActivity activity = host();
@@ -139,10 +233,6 @@ public class LibraryScreensTest {
         assertTrue(((CheckableImageView) tab.findViewById(R.id.img_icon)).isChecked());
         assertEquals(ContextCompat.getColor(activity, R.color.ed_colorPrimary),
                 ((TextView) tab.findViewById(R.id.txt_title)).getCurrentTextColor());
-
-        BasePickerFragment picker = new BasePickerFragment();
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, picker).commitNow();
-        assertNotNull(picker.imagePicker);
 
         CustomDialog customDialog = new CustomDialog(activity, null);
         customDialog.draw(R.string.app_name, "Message", R.string.ed_ok, 0);
