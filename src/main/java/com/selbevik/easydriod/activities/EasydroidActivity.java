@@ -94,11 +94,14 @@ public abstract class EasydroidActivity extends AppCompatActivity implements OnR
      * @param uris     Parameters should be used to call the web service
      */
     protected void sendRequest(WebService ws, OnResponseReady listener, String... uris) {
-        // Storing under the URL hash means a second call with the same ws and uris replaces the
-        // first entry, and the older call can then no longer be cancelled through this map.
+        // Stored under the URL hash, so cancelRequest(ws, uris) finds the latest call.
         HttpEasyDroid http = new HttpEasyDroid(ws, listener);
         String hash = HashUtils.calcHash1(ws.getFullUrl(uris));
-        runningWebservices.put(hash, http);
+        // An earlier call with the same URL that is still running stays in the map under a key
+        // of its own, so cancelAllRequests still reaches it.
+        HttpEasyDroid older = runningWebservices.put(hash, http);
+        if (older != null && !older.isFinished())
+            runningWebservices.put(hash + older.hashCode(), older);
         http.call(uris);
     }
 
@@ -115,7 +118,11 @@ public abstract class EasydroidActivity extends AppCompatActivity implements OnR
         HttpEasyDroid http = new HttpEasyDroid(ws, listener);
         http.setHeaders(headers);
         String hash = HashUtils.calcHash1(ws.getFullUrl(uris));
-        runningWebservices.put(hash, http);
+        // An earlier call with the same URL that is still running stays in the map under a key
+        // of its own, so cancelAllRequests still reaches it.
+        HttpEasyDroid older = runningWebservices.put(hash, http);
+        if (older != null && !older.isFinished())
+            runningWebservices.put(hash + older.hashCode(), older);
         http.call(uris);
     }
 
@@ -129,7 +136,11 @@ public abstract class EasydroidActivity extends AppCompatActivity implements OnR
         // The hash is built from the object's own web service, so a later cancelRequest(ws, uris)
         // with the same URL finds this call.
         String hash = HashUtils.calcHash1(httpEasyDroid.getWebService().getFullUrl(uris));
-        runningWebservices.put(hash, httpEasyDroid);
+        // An earlier call with the same URL that is still running stays in the map under a key
+        // of its own, so cancelAllRequests still reaches it.
+        HttpEasyDroid older = runningWebservices.put(hash, httpEasyDroid);
+        if (older != null && !older.isFinished())
+            runningWebservices.put(hash + older.hashCode(), older);
         httpEasyDroid.call(uris);
     }
 
@@ -150,9 +161,10 @@ public abstract class EasydroidActivity extends AppCompatActivity implements OnR
      * @param hash The hash value for the web service that should be cancelled
      */
     protected void cancelRequest(String hash) {
-        // Throws NullPointerException if the hash was never stored or cancelAllRequests has
-        // already cleared the map. The entry stays in the map after cancelling.
-        runningWebservices.get(hash).cancel();
+        // Does nothing if the hash was never stored or cancelAllRequests has already cleared the
+        // map. The entry stays in the map after cancelling.
+        if (runningWebservices.get(hash) != null)
+            runningWebservices.get(hash).cancel();
     }
 
     /**

@@ -53,6 +53,21 @@ public class EasydroidFragmentActivity extends EasydroidActivity {
         }
     }
 
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // A navigation that onStop held back goes ahead after the full delay.
+        if (mNavigationRunnable != null)
+            mNavigationHandler.postDelayed(mNavigationRunnable, FRAGMENT_DELAY);
+    }
+
+    @Override
+    protected void onStop() {
+        // Once stopped the state is saved, and a commit then would throw.
+        mNavigationHandler.removeCallbacks(mNavigationRunnable);
+        super.onStop();
+    }
+
     protected String getDefaultFragmentName() {
         return EasydroidFragment.class.getName();
     }
@@ -95,6 +110,7 @@ public class EasydroidFragmentActivity extends EasydroidActivity {
 
         @Override
         public void run() {
+            mNavigationRunnable = null;
             moveToFragment(fragment);
         }
     }

@@ -55,11 +55,10 @@ public class BasePickerFragment extends EasydroidFragment {
             return false;
         }
 
-        // The request asks for read storage and camera, while arePermissionsGranted checks write
-        // storage, so a grant here can still leave the check false. Returns false at once because
-        // the answer arrives asynchronously.
+        // Asks for write storage too, which arePermissionsGranted checks. Returns false at once
+        // because the answer arrives asynchronously.
         ActivityCompat.requestPermissions(getActivity(), new String[]{
-                READ_EXTERNAL_STORAGE, CAMERA,
+                READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE, CAMERA,
         }, REQ_CODE_PERMISSION);
 
         return false;

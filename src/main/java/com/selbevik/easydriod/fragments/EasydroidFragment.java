@@ -248,7 +248,8 @@ public class EasydroidFragment extends Fragment implements AppBarLayout.OnOffset
         // In-flight requests are cancelled before the view goes away so their callbacks do not
         // reach a destroyed view.
         cancelTasks();
-        delayHandler.removeCallbacks(null);
+        delayHandler.removeCallbacksAndMessages(null);
+        isNavigating = false;
 
         if (snackbar != null && snackbar.isShown()) {
             snackbar.dismiss();
@@ -514,11 +515,13 @@ public class EasydroidFragment extends Fragment implements AppBarLayout.OnOffset
 
         String fullUrl = webService.getFullUrl(params);
 
-        // Requests are keyed by a hash of the full URL, so a second call with the same URL
-        // replaces the stored task for the first, which then can no longer be cancelled from here.
+        // Requests are keyed by a hash of the full URL. An earlier task with the same URL that is
+        // still running stays in the map under a key of its own, so cancelTasks still reaches it.
         String requestKey = HashUtils.calcHash1(fullUrl);
 
-        tasks.put(requestKey, httpEasyDroid);
+        HttpEasyDroid older = tasks.put(requestKey, httpEasyDroid);
+        if (older != null && !older.isFinished())
+            tasks.put(requestKey + older.hashCode(), older);
 
        httpEasyDroid.call(params);
     }

@@ -52,6 +52,10 @@ public class EasydroidListFragment extends EasydroidFragment implements LoadMore
     protected boolean mIsLoadingMore, mIsRefreshing;
     protected boolean mCachedLoaded;
     protected boolean mLiveLoaded;
+    /**
+     * The page the last cached reply was stored under, until its live reply comes; -1 when none.
+     */
+    protected int mCachedPageNum = -1;
 
 
     @Override
@@ -140,6 +144,11 @@ public class EasydroidListFragment extends EasydroidFragment implements LoadMore
                 listOptions.toPageNum(Integer.MAX_VALUE);
                 mIsRefreshing = false;
             }
+            // The live reply for a page whose cached reply was drawn goes under that same page, and
+            // pageNum is moved back so that drawing it does not skip a page.
+            if (result.responseMode == ResponseMode.LIVE && mCachedPageNum >= 0)
+                listOptions.pageNum = mCachedPageNum;
+            mCachedPageNum = result.responseMode == ResponseMode.CACHED ? listOptions.pageNum : -1;
             // A cached page never overwrites a page already stored, while a live page always does,
             // so stale cache cannot replace fresh data.
             if (result.responseMode == ResponseMode.LIVE || pagesData.indexOfKey(listOptions.pageNum) < 0)
@@ -158,8 +167,11 @@ public class EasydroidListFragment extends EasydroidFragment implements LoadMore
     public void onFailure(Response result) {
         super.onFailure(result);
         mIsLoadingMore = false;
-        if (result.webService.equals(listOptions.loadMoreWebService))
+        if (result.webService.equals(listOptions.loadMoreWebService)) {
             refreshingDone();
+            // A page whose live reply failed keeps its cached items; the next reply is another page.
+            mCachedPageNum = -1;
+        }
         // Cached failures are ignored; only a live failure on an empty first page shows an error,
         // or no-connection when offline.
         if (result.responseMode != ResponseMode.LIVE) return;

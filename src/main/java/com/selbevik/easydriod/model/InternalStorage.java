@@ -21,12 +21,9 @@ public final class InternalStorage {
 	 * whether the write failed.
 	 */
 	public static void writeObject(Context context, String key, Object object) {
-		try {
-			FileOutputStream fos = context.openFileOutput(key, Context.MODE_PRIVATE);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
+		try (FileOutputStream fos = context.openFileOutput(key, Context.MODE_PRIVATE);
+			 ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 			oos.writeObject(object);
-			oos.close();
-			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -37,9 +34,8 @@ public final class InternalStorage {
 	 * caller cannot tell this apart from a stored null.
 	 */
 	public static Object readObject(Context context, String key) {
-		try {
-			FileInputStream fis = context.openFileInput(key);
-			ObjectInputStream ois = new ObjectInputStream(fis);
+		try (FileInputStream fis = context.openFileInput(key);
+			 ObjectInputStream ois = new ObjectInputStream(fis)) {
 			return ois.readObject();
 		} catch (Exception e) {
 			Log.e(TAG, "Model: " + key + " not found!");

@@ -1,7 +1,6 @@
 package com.selbevik.easydriod.model;
 
 import android.net.Uri;
-import android.util.Log;
 
 import com.selbevik.easydriod.parsers.GsonParser;
 import com.selbevik.easydriod.server.HttpEasyDroid;
@@ -126,7 +125,6 @@ public class WebService {
         }
         // All pairs are packed into one signed token, sent as the single parameter JWT_PARAM_NAME.
         params.put(JWT_PARAM_NAME, builder.build());
-        Log.i("needle", params.get(JWT_PARAM_NAME));
         return params;
     }
 

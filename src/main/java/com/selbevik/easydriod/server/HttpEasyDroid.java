@@ -300,7 +300,7 @@ public class HttpEasyDroid {
 
         done(object2);
 
-        mIsFinished = false;
+        mIsFinished = true;
     }
 
     private void handleFailure() {
@@ -310,7 +310,7 @@ public class HttpEasyDroid {
         com.selbevik.easydriod.components.Response object2 = new com.selbevik.easydriod.components.Response(null, mWebService, mParamsMap, mHeadersMap, ResponseMode.LIVE, mTag, null, 0, false, mCacheHandled, requestTimePost, 0);
         done(object2);
 
-        mIsFinished = false;
+        mIsFinished = true;
     }
 
     private String extractJson(Response response) {

@@ -165,6 +165,7 @@ public class ImagePickerPlus {
                 cursor.close();
                 return result;
             }
+            cursor.close();
         }
 
         return uriStr;
@@ -253,6 +254,7 @@ public class ImagePickerPlus {
 
                 FileOutputStream out = new FileOutputStream(image);
                 rotated.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                out.close();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -272,6 +274,7 @@ public class ImagePickerPlus {
 
                 FileOutputStream out = new FileOutputStream(image);
                 source.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                out.close();
 
             } catch (IOException e) {
                 e.printStackTrace();

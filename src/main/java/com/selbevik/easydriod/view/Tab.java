@@ -20,7 +20,7 @@ public class Tab extends LinearLayout {
     private TextView titleTextView;
     private CheckableImageView iconImageView;
     private boolean mIsChecked = false;
-    private int mActiveColorResId;
+    private int mActiveColorResId = android.R.color.white;
 
     public Tab(Context context) {
         super(context);
@@ -68,8 +68,8 @@ public class Tab extends LinearLayout {
             int stringResId = a.getResourceId(R.styleable.Tab_custom_title, R.string.app_name);
             titleTextView.setText(stringResId);
 
-            // In this path mActiveColorResId has not been set and is still 0. A checked tab
-            // declared in XML therefore passes 0 to getColor.
+            // In this path mActiveColorResId has not been set, so a checked tab declared in XML
+            // takes the default white.
             mIsChecked = a.getBoolean(R.styleable.Tab_isChecked, false);
             setActive(mIsChecked);
 

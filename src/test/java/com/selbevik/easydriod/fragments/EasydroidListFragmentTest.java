@@ -120,6 +120,9 @@ public class EasydroidListFragmentTest {
         ContactsFragment fragment = show();
         assertEquals(1, fragment.requests);
 
+        // the first page from the cache, then its live reply in its place
+        fragment.onSuccess(new Response(new Page(50, 10, true), ContactsFragment.PAGED, new HashMap<String, String>(),
+                new HashMap<String, String>(), ResponseMode.CACHED, 0, null, 200, false, false, 0, 0));
         fragment.onSuccess(live(new Page(0, 10, true), 200));
         RecyclerView rv = laidOut(fragment);
         EasydroidAdapter adapter = fragment.easydroidAdapter;

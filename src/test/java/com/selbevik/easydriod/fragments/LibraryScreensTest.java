@@ -1,7 +1,5 @@
 package com.selbevik.easydriod.fragments;
 
-import static android.Manifest.permission.CAMERA;
-import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -20,6 +18,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -33,6 +32,7 @@ import com.gallanor.frankchat.controller.activities.MainActivity;
 import com.gallanor.frankchat.controller.activities.MainActivityTest;
 import com.selbevik.easydriod.activities.EasydroidActivity;
 import com.pnikosis.materialishprogress.ProgressWheel;
+import com.selbevik.easydriod.easydialog.dialogs.BaseDialog;
 import com.selbevik.easydriod.easydialog.dialogs.CustomDialog;
 import com.selbevik.easydriod.easydialog.dialogs.LoadingDialog;
 import com.selbevik.easydriod.easydialog.dialogs.MessageDialog;
@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.selbevik.easydroid.R;
@@ -57,6 +58,7 @@ import org.selbevik.easydroid.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -171,7 +173,6 @@ public class LibraryScreensTest {
     public void pickerTakesAGalleryOrCameraPictureAndResizesIt() throws Exception {
         MainActivityTest.storePhoneUser();
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        shadowOf(activity.getApplication()).grantPermissions(CAMERA, WRITE_EXTERNAL_STORAGE);
         ShadowPackageManager apps = shadowOf(activity.getPackageManager());
         IntentFilter gallery = new IntentFilter(Intent.ACTION_PICK);
         gallery.addDataScheme("content");
@@ -187,6 +188,13 @@ public class LibraryScreensTest {
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         Picker picker = new Picker();
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, picker).commitNow();
+
+        // Picking starts once the user grants all that was asked for.
+        picker.startPickingImage(11);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        assertEquals(0, shadowOf(activity).getNextStartedActivityForResult().requestCode);
 
         picker.startPickingImage(11);
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -217,6 +225,19 @@ public class LibraryScreensTest {
     @Test
     public void partsTheAppDoesNotUseCanBeShown() {
         AppCompatActivity activity = host();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        // A delayed move still pending when the view goes is dropped; one made later goes ahead.
+        EasydroidFragment first = (EasydroidFragment) fm.findFragmentById(R.id.container);
+        first.moveToFragment(new EasydroidFragment(), R.id.container, true, 300);
+        EasydroidFragment covering = new EasydroidFragment();
+        fm.beginTransaction().replace(R.id.container, covering).addToBackStack(null).commit();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertSame(covering, fm.findFragmentById(R.id.container));
+        fm.popBackStackImmediate();
+        EasydroidFragment next = new EasydroidFragment();
+        first.moveToFragment(next, R.id.container, true, 300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertSame(next, fm.findFragmentById(R.id.container));
 
         TwoPages pager = new TwoPages();
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, pager).commitNow();
@@ -227,8 +248,9 @@ public class LibraryScreensTest {
         assertEquals(1, ((ViewPager) pager.getView().findViewById(R.id.pager)).getCurrentItem());
 
         Tab tab = new Tab(activity, Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.custom_title, "@string/label_pick_image").build());
+                .addAttribute(R.attr.custom_title, "@string/label_pick_image").addAttribute(R.attr.isChecked, "true").build());
         assertEquals(activity.getString(R.string.label_pick_image), tab.getTitle());
+        assertTrue(((CheckableImageView) tab.findViewById(R.id.img_icon)).isChecked());
         tab.set(R.drawable.ic_empty, R.string.app_name, true, R.color.ed_colorPrimary);
         assertTrue(((CheckableImageView) tab.findViewById(R.id.img_icon)).isChecked());
         assertEquals(ContextCompat.getColor(activity, R.color.ed_colorPrimary),
@@ -237,6 +259,13 @@ public class LibraryScreensTest {
         CustomDialog customDialog = new CustomDialog(activity, null);
         customDialog.draw(R.string.app_name, "Message", R.string.ed_ok, 0);
         customDialog.show();
+        // A dialog whose layout has no container can still be made not cancelable.
+        new BaseDialog(activity, null) {
+            @Override
+            protected int getLayoutResId() {
+                return R.layout.dialog_loading;
+            }
+        }.setCancelable(false);
         LoadingDialog loadingDialog = new LoadingDialog(activity);
         loadingDialog.show();
         idle();

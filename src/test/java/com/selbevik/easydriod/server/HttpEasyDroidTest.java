@@ -1,6 +1,7 @@
 package com.selbevik.easydriod.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -73,9 +75,10 @@ public class HttpEasyDroidTest {
                 .api("chat/get-sent").params("page_index").asClass(ChatsResponse.class).jwtEnabled(true).build();
     }
 
+    /** Sends the call and waits until it has answered and counts as finished. */
     private void call(WebService ws, String... params) throws InterruptedException {
         routed = null;
-        new HttpEasyDroid(ws, new OnResponseReady() {
+        HttpEasyDroid http = new HttpEasyDroid(ws, new OnResponseReady() {
             @Override
             public void onSuccess(Response r) {
                 routed = "success";
@@ -87,11 +90,13 @@ public class HttpEasyDroidTest {
                 routed = "failure";
                 response = r;
             }
-        }).call(params);
-        for (int i = 0; i < 1000 && routed == null; i++) {
+        });
+        http.call(params);
+        for (int i = 0; i < 1000 && (routed == null || !http.isFinished()); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        assertTrue(http.isFinished());
     }
 
     @Test
@@ -135,6 +140,9 @@ public class HttpEasyDroidTest {
         String key = Base64.encodeToString("user-secret".getBytes("UTF-8"), Base64.NO_WRAP);
         Claims claims = Jwts.parser().setSigningKey(key).parseClaimsJws(query.substring(7)).getBody();
         assertEquals("2", claims.get("page_index"));
+        // the signed params go to the server alone, not to the log
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            assertFalse(item.msg.contains(query.substring(7)));
 
         // right after the first login no JWT has arrived yet: the params go as plain JSON
         user.jwtToken = null;

@@ -92,6 +92,8 @@ public abstract class BaseDialog extends AlertDialog implements DialogInterface.
      * @param flag true ==> to give the dialog view above touch events. otherwise this view won't be touchable (default is true)
      */
     protected void allowCancelOnTouchOutside(boolean flag) {
+        if (containerView == null)
+            return;
         if (flag) {
             containerView.setOnClickListener(new View.OnClickListener() {
                 @Override

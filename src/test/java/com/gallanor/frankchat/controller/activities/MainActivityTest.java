@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -54,7 +55,8 @@ public class MainActivityTest {
     @Test
     public void drawerMovesBetweenContactsMessagesSettingsAndBlocked() {
         storePhoneUser();
-        activity = Robolectric.setupActivity(MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainTabsFragment);
         assertEquals("+962790000000", ((TextView) activity.findViewById(R.id.txt_phone)).getText().toString());
@@ -62,7 +64,13 @@ public class MainActivityTest {
 
         assertTrue(tap(R.id.menu_contacts) instanceof ContactListFragment);
         assertEquals(activity.getString(R.string.title_contacts), activity.getSupportActionBar().getTitle().toString());
-        assertTrue(tap(R.id.menu_settings) instanceof SettingsFragment);
+        // Left within the delay, the move waits until the screen is back.
+        activity.findViewById(R.id.menu_settings).performClick();
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(EasydroidFragmentActivity.FRAGMENT_DELAY));
+        controller.start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(EasydroidFragmentActivity.FRAGMENT_DELAY));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SettingsFragment);
         assertEquals(activity.getString(R.string.title_settings), activity.getSupportActionBar().getTitle().toString());
         assertTrue(tap(R.id.menu_blocked) instanceof BlockListFragment);
         assertEquals(activity.getString(R.string.blocked), activity.getSupportActionBar().getTitle().toString());
