@@ -43,11 +43,14 @@ public class FrankChatApp extends Application {
             }
         };
         User user = User.getUser(ctx);
-        // With no saved user, only the device headers are sent and no JWT is set here.
+        // With no saved user, only the device headers are sent and an earlier user's JWT is
+        // cleared.
         if (user != null) {
             headers.put("User-Id", String.valueOf(user.id));
             headers.put("Access", user.accessToken);
             HttpEasyDroid.setJWT(user.jwtToken, "needle");
+        } else {
+            HttpEasyDroid.setJWT(null, "needle");
         }
         HttpEasyDroid.setDefaultHeaders(headers);
     }

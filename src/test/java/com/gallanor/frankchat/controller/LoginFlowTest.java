@@ -22,6 +22,7 @@ import com.gallanor.frankchat.model.responses.ChatResponse;
 import com.gallanor.frankchat.model.vos.User;
 import com.google.firebase.auth.FirebaseAuth;
 import com.selbevik.easydriod.activities.EasydroidFragmentActivity;
+import com.selbevik.easydriod.model.WebService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +44,8 @@ public class LoginFlowTest extends Flows {
                 instanceof LoginFragment);
         assertNull(User.getUser(context, true));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        // No request signs with the JWT of the user who left.
+        assertNull(WebService.JWT_KEY);
     }
 
     @Test

@@ -88,10 +88,10 @@ public class NotificationIntentService extends FirebaseMessagingService {
         if (user != null && !user.notifications)
             return;
 
-        // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-        // PendingIntent, whose extras are replaced by the newest message.
+        // One PendingIntent a chat: FLAG_UPDATE_CURRENT replaces the extras with that chat's newest
+        // message only.
         PendingIntent pendingIntent = PendingIntent.
-                getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                getActivity(this, chatId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification myNotification = new NotificationCompat.Builder(this, "0")
                 .setSmallIcon(R.drawable.logo_large)
@@ -111,8 +111,8 @@ public class NotificationIntentService extends FirebaseMessagingService {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 notificationManager.createNotificationChannel(new NotificationChannel("0",
                         getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
-            // A missing or non-numeric chat_id throws here and is caught above, so no notification
-            // is shown. The id is folded like Long.hashCode: 5 gives 5, and 2^32+1 gives 0 here,
+            // A missing chat_id throws at the PendingIntent and a non-numeric one here, and either is
+            // caught above, so no notification is shown. The id is folded like Long.hashCode: 5 gives 5, and 2^32+1 gives 0 here,
             // so each chat keeps one notification slot.
             long id = Long.parseLong(chatId);
             notificationManager.notify((int) (id ^ (id >>> 32)), myNotification);

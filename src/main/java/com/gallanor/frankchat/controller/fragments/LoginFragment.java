@@ -410,6 +410,9 @@ public class LoginFragment extends BaseFrankChatFragment implements View.OnClick
         // Set before clearing the state, so any later Firebase callback sees the flag and does
         // nothing.
         mViewDestroyed = true;
+        // The wait for auto-verification ends with the view, so its runnable cannot reach a
+        // destroyed or detached fragment.
+        mTimeoutHandler.removeCallbacksAndMessages(null);
         mVerificationId = null;
         mResendToken = null;
         super.onDestroyView();

@@ -19,6 +19,7 @@ import com.gallanor.frankchat.model.vos.NotificationVO;
 import com.gallanor.frankchat.view.custom.TabCheckableTextView;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -50,6 +51,9 @@ public class MainTabsFragment extends BaseFrankChatFragment {
 
     private ViewVisibilityHandler visibilityHandler;
 
+    private DatabaseReference mJwtReference;
+    private ValueEventListener mJwtListener;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -74,15 +78,17 @@ public class MainTabsFragment extends BaseFrankChatFragment {
 
 
     /**
-     * Fetches the JWT from Firebase only when none is stored yet. The listener stays attached, so
-     * later changes to the value are handled too.
+     * Fetches the JWT from Firebase only when none is stored yet. The listener stays attached until
+     * the fragment is destroyed, so later changes to the value are handled too; a view made anew
+     * adds no second one.
      */
     private void handleJwt() {
-        if (mUser.jwtToken != null)
+        if (mUser.jwtToken != null || mJwtListener != null)
             return;
 
         String key = "/users/" + mUser.firebaseUid + "/jwt_token";
-        FirebaseDatabase.getInstance().getReference(key).addValueEventListener(new ValueEventListener() {
+        mJwtReference = FirebaseDatabase.getInstance().getReference(key);
+        mJwtListener = mJwtReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Skips updates once the fragment is detached, since saving the user needs a
@@ -111,6 +117,13 @@ public class MainTabsFragment extends BaseFrankChatFragment {
             }
         });
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mJwtListener != null)
+            mJwtReference.removeEventListener(mJwtListener);
+        super.onDestroy();
     }
 
     @Override

@@ -115,6 +115,7 @@ public class DateUtils {
     public static Date toDate(String date) {
 
         SimpleDateFormat sdf = new SimpleDateFormat(SERVER_PATTERN, Locale.ENGLISH);
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC")); // server timezone
 
         Date parsedDate;
         try {

@@ -112,11 +112,13 @@ public class User implements Serializable
     }
 
     /**
-     * Overwrites the stored user with null and clears the cache, so the next getUser returns null.
+     * Overwrites the stored user with null and clears the cache, so the next getUser returns null,
+     * then re-initializes HTTP so no request carries this user.
      */
     public static void logout(Context context)
     {
         InternalStorage.writeObject(context, KEY, null);
         user = null;
+        FrankChatApp.initHttpEasyDroid(context);
     }
 }

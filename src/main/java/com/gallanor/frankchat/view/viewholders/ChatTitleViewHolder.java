@@ -54,10 +54,7 @@ public class ChatTitleViewHolder extends EasydroidViewHolder {
     public void draw(ListItem listItem) {
         super.draw(listItem);
         mChatTitleUserCode = (ChatTitleUserCode) listItem;
-        // An empty title leaves the field untouched, so a recycled holder can keep the previous
-        // item's text on screen.
-        if (!mChatTitleUserCode.title.isEmpty()) {
-            mTitleEditText.setText(mChatTitleUserCode.title);
-        }
+        // Set even when empty, so a recycled holder does not keep the previous item's text.
+        mTitleEditText.setText(mChatTitleUserCode.title);
     }
 }

@@ -63,11 +63,9 @@ public class ChatTitleWithCodeViewHolder extends ChatTitleViewHolder {
     @Override
     public void draw(ListItem listItem) {
         super.draw(listItem);
-        // This relies on super.draw having already cast and stored the item. An empty code keeps
-        // whatever the recycled field showed.
-        if (!mChatTitleUserCode.code.isEmpty()) {
-            mCodeEditText.setText(mChatTitleUserCode.code);
-        }
+        // This relies on super.draw having already cast and stored the item. An empty code is set
+        // too, so the recycled field does not keep the previous one.
+        mCodeEditText.setText(mChatTitleUserCode.code);
     }
 
 

@@ -69,11 +69,9 @@ public class SearchViewHolder extends EasydroidViewHolder {
     public void draw(ListItem listItem) {
         super.draw(listItem);
         mSearchItem = (SearchItem) listItem;
-        // Setting a non-empty key moves the cursor to the end; an empty key leaves the recycled
-        // field's text as is.
-        if (!mSearchItem.key.isEmpty()) {
-            mKeyEditText.setText(mSearchItem.key);
-            mKeyEditText.setSelection(mKeyEditText.getText().length());
-        }
+        // Setting the key, empty or not, moves the cursor to the end and clears a recycled
+        // field's old text.
+        mKeyEditText.setText(mSearchItem.key);
+        mKeyEditText.setSelection(mKeyEditText.getText().length());
     }
 }

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -48,15 +49,27 @@ public class VerificationFragmentTest {
         activity.findViewById(R.id.txt_verify).performClick();
     }
 
+    private void verifyNumber() {
+        ((EditText) activity.findViewById(R.id.etxt_country_call_code)).setText("+962");
+        ((EditText) activity.findViewById(R.id.etxt_phone_number)).setText("79 123 4567");
+        activity.findViewById(R.id.txt_verify_number).performClick();
+    }
+
     @Test
     public void shortCodeShakesWrongCodeIsRefusedRightCodeSignsIn() {
         FirebaseAuth.getInstance().signOut();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
                 .putExtra(EasydroidFragmentActivity.FRAGMENT_NAME, LoginFragment.class.getName());
+        // A form closed within the wait is left alone when the wait ends.
+        ActivityController<LoginActivity> closed = Robolectric.buildActivity(LoginActivity.class, intent).setup();
+        activity = closed.get();
+        verifyNumber();
+        shadowOf(Looper.getMainLooper()).idle();
+        closed.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+
         activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        ((EditText) activity.findViewById(R.id.etxt_country_call_code)).setText("+962");
-        ((EditText) activity.findViewById(R.id.etxt_phone_number)).setText("79 123 4567");
-        activity.findViewById(R.id.txt_verify_number).performClick();
+        verifyNumber();
         // The code is sent; nothing reads it automatically within the 15 s the login form waits.
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
