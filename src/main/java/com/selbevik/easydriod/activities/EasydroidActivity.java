@@ -97,11 +97,7 @@ public abstract class EasydroidActivity extends AppCompatActivity implements OnR
         // Stored under the URL hash, so cancelRequest(ws, uris) finds the latest call.
         HttpEasyDroid http = new HttpEasyDroid(ws, listener);
         String hash = HashUtils.calcHash1(ws.getFullUrl(uris));
-        // An earlier call with the same URL that is still running stays in the map under a key
-        // of its own, so cancelAllRequests still reaches it.
-        HttpEasyDroid older = runningWebservices.put(hash, http);
-        if (older != null && !older.isFinished())
-            runningWebservices.put(hash + older.hashCode(), older);
+        keepRequest(hash, http);
         http.call(uris);
     }
 
@@ -118,11 +114,7 @@ public abstract class EasydroidActivity extends AppCompatActivity implements OnR
         HttpEasyDroid http = new HttpEasyDroid(ws, listener);
         http.setHeaders(headers);
         String hash = HashUtils.calcHash1(ws.getFullUrl(uris));
-        // An earlier call with the same URL that is still running stays in the map under a key
-        // of its own, so cancelAllRequests still reaches it.
-        HttpEasyDroid older = runningWebservices.put(hash, http);
-        if (older != null && !older.isFinished())
-            runningWebservices.put(hash + older.hashCode(), older);
+        keepRequest(hash, http);
         http.call(uris);
     }
 
@@ -136,12 +128,18 @@ public abstract class EasydroidActivity extends AppCompatActivity implements OnR
         // The hash is built from the object's own web service, so a later cancelRequest(ws, uris)
         // with the same URL finds this call.
         String hash = HashUtils.calcHash1(httpEasyDroid.getWebService().getFullUrl(uris));
-        // An earlier call with the same URL that is still running stays in the map under a key
-        // of its own, so cancelAllRequests still reaches it.
-        HttpEasyDroid older = runningWebservices.put(hash, httpEasyDroid);
+        keepRequest(hash, httpEasyDroid);
+        httpEasyDroid.call(uris);
+    }
+
+    /**
+     * Stores the call under the URL hash. An earlier call with the same URL that is still running
+     * stays in the map under a key of its own, so cancelAllRequests still reaches it.
+     */
+    private void keepRequest(String hash, HttpEasyDroid http) {
+        HttpEasyDroid older = runningWebservices.put(hash, http);
         if (older != null && !older.isFinished())
             runningWebservices.put(hash + older.hashCode(), older);
-        httpEasyDroid.call(uris);
     }
 
     /**

@@ -111,9 +111,9 @@ public class NotificationIntentService extends FirebaseMessagingService {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 notificationManager.createNotificationChannel(new NotificationChannel("0",
                         getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
-            // A missing chat_id throws at the PendingIntent and a non-numeric one here, and either is
-            // caught above, so no notification is shown. The id is folded like Long.hashCode: 5 gives 5, and 2^32+1 gives 0 here,
-            // so each chat keeps one notification slot.
+            // A missing chat_id throws at the PendingIntent and a non-numeric one here, and either
+            // is caught above, so no notification is shown. The id is folded like Long.hashCode: 5
+            // gives 5, and 2^32+1 gives 0 here, so each chat keeps one notification slot.
             long id = Long.parseLong(chatId);
             notificationManager.notify((int) (id ^ (id >>> 32)), myNotification);
         }
