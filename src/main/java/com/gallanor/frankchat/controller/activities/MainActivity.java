@@ -38,6 +38,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.selbevik.easydriod.activities.EasydroidFragmentActivity;
 import com.selbevik.easydriod.components.Response;
+import com.selbevik.easydriod.easydialog.dialogs.MessageDialog;
 import com.selbevik.easydriod.fragments.EasydroidFragment;
 import com.selbevik.easydriod.interfaces.OnResponseReady;
 import com.selbevik.easydriod.utils.AppUtils;
@@ -70,7 +71,7 @@ public class MainActivity extends EasydroidFragmentActivity {
      * Loads the code image at 1024x1024, saves it to file, then shares it. Any failure is only
      * printed, so the user sees nothing happen.
      */
-    private SimpleTarget<Bitmap> mSimpleTarget = new SimpleTarget<Bitmap>(1024, 1024) {
+    private SimpleTarget<Bitmap> mSimpleTarget = new SimpleTarget<Bitmap>(FrankAppUtils.IMAGE_DIMEN, FrankAppUtils.IMAGE_DIMEN) {
         @Override
         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
             //save the code image and share it
@@ -127,14 +128,14 @@ public class MainActivity extends EasydroidFragmentActivity {
             @Override
             public void run() {
                 if (intent.getExtras() != null) {
-                    if (intent.hasExtra("chat_id")) {
+                    if (intent.hasExtra(NotificationVO.EXTRA_CHAT_ID)) {
                         NotificationVO notificationVO = new NotificationVO();
-                        notificationVO.message = intent.getExtras().getString("message");
-                        notificationVO.chatId = intent.getExtras().getString("chat_id");
-                        notificationVO.chatToken = intent.getExtras().getString("chat_token");
-                        notificationVO.creatorUserId = intent.getExtras().getString("creator_user_id");
-                        notificationVO.code = intent.getExtras().getString("code");
-                        notificationVO.mobileNumber = intent.getExtras().getString("mobile_number");
+                        notificationVO.message = intent.getExtras().getString(NotificationVO.EXTRA_MESSAGE);
+                        notificationVO.chatId = intent.getExtras().getString(NotificationVO.EXTRA_CHAT_ID);
+                        notificationVO.chatToken = intent.getExtras().getString(NotificationVO.EXTRA_CHAT_TOKEN);
+                        notificationVO.creatorUserId = intent.getExtras().getString(NotificationVO.EXTRA_CREATOR_USER_ID);
+                        notificationVO.code = intent.getExtras().getString(NotificationVO.EXTRA_CODE);
+                        notificationVO.mobileNumber = intent.getExtras().getString(NotificationVO.EXTRA_MOBILE_NUMBER);
 
                         // When MainTabsFragment is showing it handles the notification directly,
                         // and the event is still posted for every other subscriber.
@@ -228,8 +229,7 @@ public class MainActivity extends EasydroidFragmentActivity {
                 // Cancelable because the logout confirmation is optional. TAG_LOGOUT routes "yes"
                 // to the logout branch of onDialogPositive.
                 messageDialog.setCancelable(true);
-                // state 2: prompt
-                messageDialog.setState(2, getString(R.string.msg_logout_confirmation))
+                messageDialog.setState(MessageDialog.STATE_ASKING, getString(R.string.msg_logout_confirmation))
                         .setNegative(R.string.no)
                         .setPositive(R.string.yes).setTag(TAG_LOGOUT).show();
             }
@@ -392,8 +392,7 @@ public class MainActivity extends EasydroidFragmentActivity {
                 // the task).
                 if (response.forceUpdate) {
                     messageDialog.setCancelable(false);
-                    // state 2: prompt
-                    messageDialog.setState(2, getString(R.string.msg_force_update_message))
+                    messageDialog.setState(MessageDialog.STATE_ASKING, getString(R.string.msg_force_update_message))
                             .setPositive(R.string.update).setNegative(R.string.close).setTag(TAG_FORCE_UPDATE).show();
                 }
             }
@@ -407,12 +406,12 @@ public class MainActivity extends EasydroidFragmentActivity {
 
     @Override
     public void onDialogPositive() {
-        // The tag is checked first because both dialogs are shown in state 2.
+        // The tag is checked first because both dialogs are shown in STATE_ASKING.
         if ((int) messageDialog.getTag() == TAG_FORCE_UPDATE) {
             FrankAppUtils.goToAppPage(mContext);
-        } else if (messageDialog.getState() == 2) {
-            // switch the prompt to the loading state (1)
-            messageDialog.setState(1, getString(R.string.msg_logging_out));
+        } else if (messageDialog.getState() == MessageDialog.STATE_ASKING) {
+            // switch the prompt to the loading state
+            messageDialog.setState(MessageDialog.STATE_LOADING, getString(R.string.msg_logging_out));
             sendRequest(WebServices.LOGOUT, mOnLogoutResponseReady);
         } else {
             messageDialog.dismiss();
@@ -448,7 +447,7 @@ public class MainActivity extends EasydroidFragmentActivity {
 
         FirebaseAuth.getInstance().signOut();
         Intent intent = new Intent(mContext, LoginActivity.class);
-        intent.putExtra("FRAGMENT_NAME", LoginFragment.class.getName());
+        intent.putExtra(FRAGMENT_NAME, LoginFragment.class.getName());
         startActivity(intent);
         finish();
     }
@@ -462,7 +461,7 @@ public class MainActivity extends EasydroidFragmentActivity {
         User.logout(mContext);
         FirebaseAuth.getInstance().signOut();
         Intent intent = new Intent(mContext, LoginActivity.class);
-        intent.putExtra("FRAGMENT_NAME", LoginFragment.class.getName());
+        intent.putExtra(FRAGMENT_NAME, LoginFragment.class.getName());
         startActivity(intent);
         finish();
     }

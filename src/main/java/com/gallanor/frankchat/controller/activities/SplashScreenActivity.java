@@ -13,6 +13,7 @@ import com.gallanor.frankchat.model.vos.User;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.selbevik.easydriod.activities.EasydroidActivity;
+import com.selbevik.easydriod.activities.EasydroidFragmentActivity;
 import com.selbevik.easydriod.utils.ViewUtils;
 
 /**
@@ -74,12 +75,12 @@ public class SplashScreenActivity extends EasydroidActivity {
         // missing, the user goes to login.
         if (User.isLoggedIn(mContext) && firebaseUser != null) {
             Intent intent = new Intent(mContext, MainActivity.class);
-            intent.putExtra("FRAGMENT_NAME", MainTabsFragment.class.getName());
+            intent.putExtra(EasydroidFragmentActivity.FRAGMENT_NAME, MainTabsFragment.class.getName());
             startActivity(intent);
             finish();
         } else {
             Intent intent = new Intent(mContext, LoginActivity.class);
-            intent.putExtra("FRAGMENT_NAME", LoginFragment.class.getName());
+            intent.putExtra(EasydroidFragmentActivity.FRAGMENT_NAME, LoginFragment.class.getName());
             startActivity(intent);
             finish();
         }

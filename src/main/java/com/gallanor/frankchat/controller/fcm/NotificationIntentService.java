@@ -61,12 +61,12 @@ public class NotificationIntentService extends FirebaseMessagingService {
         if (chatId != null && chatId.equals(sCurrentChatId)) {
             return;
         }
-        intent.putExtra("message", remoteMessage.getData().get("message"));
-        intent.putExtra("chat_id", chatId);
-        intent.putExtra("chat_token", remoteMessage.getData().get("chat_token"));
-        intent.putExtra("creator_user_id", remoteMessage.getData().get("creator_user_id"));
-        intent.putExtra("code", remoteMessage.getData().get("code"));
-        intent.putExtra("mobile_number", remoteMessage.getData().get("mobile_number"));
+        intent.putExtra(NotificationVO.EXTRA_MESSAGE, remoteMessage.getData().get("message"));
+        intent.putExtra(NotificationVO.EXTRA_CHAT_ID, chatId);
+        intent.putExtra(NotificationVO.EXTRA_CHAT_TOKEN, remoteMessage.getData().get("chat_token"));
+        intent.putExtra(NotificationVO.EXTRA_CREATOR_USER_ID, remoteMessage.getData().get("creator_user_id"));
+        intent.putExtra(NotificationVO.EXTRA_CODE, remoteMessage.getData().get("code"));
+        intent.putExtra(NotificationVO.EXTRA_MOBILE_NUMBER, remoteMessage.getData().get("mobile_number"));
 
         NotificationVO notificationVO = new NotificationVO();
         notificationVO.message = remoteMessage.getData().get("message");

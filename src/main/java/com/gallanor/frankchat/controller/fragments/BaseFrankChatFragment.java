@@ -9,6 +9,8 @@ import com.gallanor.frankchat.model.responses.BaseResponse;
 import com.gallanor.frankchat.model.vos.User;
 import com.gallanor.frankchat.view.utils.ValidationToast;
 import com.google.firebase.auth.FirebaseAuth;
+import com.selbevik.easydriod.activities.EasydroidFragmentActivity;
+import com.selbevik.easydriod.easydialog.dialogs.MessageDialog;
 import com.selbevik.easydriod.fragments.EasydroidFragment;
 import com.selbevik.easydriod.utils.AppUtils;
 
@@ -43,7 +45,7 @@ public class BaseFrankChatFragment extends EasydroidFragment {
             error = getString(R.string.error_check_connection);
         }
 
-        messageDialog.setState(5, error);
+        messageDialog.setState(MessageDialog.STATE_RESULT_FAILURE, error);
     }
 
     protected void logout() {
@@ -55,7 +57,7 @@ public class BaseFrankChatFragment extends EasydroidFragment {
         User.logout(getContext());
         FirebaseAuth.getInstance().signOut();
         Intent intent = new Intent(getActivity(), LoginActivity.class);
-        intent.putExtra("FRAGMENT_NAME", LoginFragment.class.getName());
+        intent.putExtra(EasydroidFragmentActivity.FRAGMENT_NAME, LoginFragment.class.getName());
         startActivity(intent);
         getActivity().finish();
     }

@@ -9,7 +9,9 @@ import com.gallanor.frankchat.model.responses.BaseResponse;
 import com.gallanor.frankchat.model.vos.User;
 import com.gallanor.frankchat.view.utils.ValidationToast;
 import com.google.firebase.auth.FirebaseAuth;
+import com.selbevik.easydriod.activities.EasydroidFragmentActivity;
 import com.selbevik.easydriod.components.Response;
+import com.selbevik.easydriod.easydialog.dialogs.MessageDialog;
 import com.selbevik.easydriod.fragments.EasydroidListFragment;
 import com.selbevik.easydriod.utils.AppUtils;
 
@@ -41,7 +43,7 @@ public class BaseFrankChatListFragment extends EasydroidListFragment {
             error = getString(R.string.error_check_connection);
         }
 
-        messageDialog.setState(5, error);
+        messageDialog.setState(MessageDialog.STATE_RESULT_FAILURE, error);
     }
 
     @Override
@@ -55,7 +57,7 @@ public class BaseFrankChatListFragment extends EasydroidListFragment {
             FirebaseAuth.getInstance().signOut();
 
             Intent intent = new Intent(getActivity(), LoginActivity.class);
-            intent.putExtra("FRAGMENT_NAME", LoginFragment.class.getName());
+            intent.putExtra(EasydroidFragmentActivity.FRAGMENT_NAME, LoginFragment.class.getName());
             startActivity(intent);
             getActivity().finish();
         } else

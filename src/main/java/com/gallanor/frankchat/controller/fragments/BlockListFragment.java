@@ -52,8 +52,8 @@ public class BlockListFragment extends BaseFrankChatListFragment {
         ChatsResponse listResponse = (ChatsResponse) response.result;
 
         for (Chat chat : listResponse.chatList) {
-            // Type 2 and a hidden menu mark these rows as read-only blocked chats.
-            chat.type = 2;
+            // TYPE_IN and a hidden menu mark these rows as read-only blocked chats.
+            chat.type = Chat.TYPE_IN;
             chat.hideMenu = true;
         }
 

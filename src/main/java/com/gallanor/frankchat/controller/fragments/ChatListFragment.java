@@ -25,6 +25,7 @@ import com.gallanor.frankchat.model.vos.Chat;
 import com.gallanor.frankchat.model.vos.User;
 import com.selbevik.easydriod.components.LoadingMore;
 import com.selbevik.easydriod.components.Response;
+import com.selbevik.easydriod.easydialog.dialogs.MessageDialog;
 import com.selbevik.easydriod.interfaces.OnResponseReady;
 import com.selbevik.easydriod.model.ListItem;
 import com.selbevik.easydriod.model.WebService;
@@ -39,7 +40,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 /**
- * Sent (type 1) or received (type 2) chats, kept sorted and refreshed through push events.
+ * Sent (TYPE_OUT) or received (TYPE_IN) chats, kept sorted and refreshed through push events.
  */
 public class ChatListFragment extends BaseFrankChatListFragment {
     public static final String EXTRA_TYPE = "TYPE";
@@ -70,7 +71,7 @@ public class ChatListFragment extends BaseFrankChatListFragment {
         if (getArguments() != null)
             mType = getArguments().getInt(EXTRA_TYPE);
 
-        mWebService = mType == 1 ? WebServices.GET_SENT_CHATS :
+        mWebService = mType == Chat.TYPE_OUT ? WebServices.GET_SENT_CHATS :
                 WebServices.GET_RECEIVED_CHATS;
 
         listOptions.setLoadMoreWebService(mWebService);
@@ -91,7 +92,7 @@ public class ChatListFragment extends BaseFrankChatListFragment {
 
         // Queued chats go to the top of the sent list only, skipping ones already shown; the queue
         // always ends empty.
-        if (mType == 1 && easydroidAdapter != null && !sChatsToAdd.isEmpty()) {
+        if (mType == Chat.TYPE_OUT && easydroidAdapter != null && !sChatsToAdd.isEmpty()) {
             while (!sChatsToAdd.isEmpty()) {
                 Chat chat = sChatsToAdd.get(0);
                 if (!easydroidAdapter.contains(chat)) {
@@ -199,7 +200,7 @@ public class ChatListFragment extends BaseFrankChatListFragment {
         View popBlock = popupView.findViewById(R.id.pop_block);
         popBlock.setOnClickListener(onPopupClick);
         // Blocking is offered only for received chats.
-        popBlock.setVisibility(mType == 1 ? View.GONE : View.VISIBLE);
+        popBlock.setVisibility(mType == Chat.TYPE_OUT ? View.GONE : View.VISIBLE);
 
         int width = (int) getResources().getDimension(R.dimen.margin160);
         mPopupWindow = new PopupWindow(popupView, width, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -226,14 +227,14 @@ public class ChatListFragment extends BaseFrankChatListFragment {
             switch (v.getId()) {
                 case R.id.pop_delete: {
                     messageDialog.setTag(WebServices.HIDE);
-                    messageDialog.setState(2, R.string.msg_sure_delete)
+                    messageDialog.setState(MessageDialog.STATE_ASKING, R.string.msg_sure_delete)
                             .show();
                     break;
                 }
 
                 case R.id.pop_block: {
                     messageDialog.setTag(WebServices.BLOCK);
-                    messageDialog.setState(2, R.string.msg_sure_block)
+                    messageDialog.setState(MessageDialog.STATE_ASKING, R.string.msg_sure_block)
                             .show();
                     break;
                 }
@@ -243,11 +244,11 @@ public class ChatListFragment extends BaseFrankChatListFragment {
 
     @Override
     public void onDialogPositive() {
-        if (messageDialog.getState() == 2) {
-            // State 2 is the confirmation set up by onPopupClick; any other state goes to the base
+        if (messageDialog.getState() == MessageDialog.STATE_ASKING) {
+            // STATE_ASKING is the confirmation set up by onPopupClick; any other state goes to the base
             // handler.
             sendRequest(((WebService)messageDialog.getTag()), mOnResponseReady, mSelectedChat.id);
-            messageDialog.setState(1, R.string.loading);
+            messageDialog.setState(MessageDialog.STATE_LOADING, R.string.loading);
         } else
             super.onDialogPositive();
     }
@@ -299,9 +300,9 @@ public class ChatListFragment extends BaseFrankChatListFragment {
 
         // Sent list reacts to the user's own messages and the received list to others'; a null
         // creatorUserId throws here.
-        boolean sentByMe = mType == 1 && event.notificationVO.creatorUserId
+        boolean sentByMe = mType == Chat.TYPE_OUT && event.notificationVO.creatorUserId
                 .equals(String.valueOf(mUser.id));
-        boolean receivedFromOther = mType == 2 && !event.notificationVO.creatorUserId
+        boolean receivedFromOther = mType == Chat.TYPE_IN && !event.notificationVO.creatorUserId
                 .equals(String.valueOf(mUser.id));
 
         // With no adapter yet (an empty first page) every chat is unknown and reloads the list.

@@ -33,7 +33,9 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GetTokenResult;
 import com.google.firebase.auth.PhoneAuthCredential;
 import com.google.firebase.auth.PhoneAuthProvider;
+import com.selbevik.easydriod.activities.EasydroidFragmentActivity;
 import com.selbevik.easydriod.components.Response;
+import com.selbevik.easydriod.easydialog.dialogs.MessageDialog;
 import com.selbevik.easydriod.utils.ViewUtils;
 
 import java.util.concurrent.TimeUnit;
@@ -81,11 +83,11 @@ public class LoginFragment extends BaseFrankChatFragment implements View.OnClick
 
             messageDialog.setPositive(R.string.ok);
             if (e instanceof FirebaseAuthInvalidCredentialsException) {
-                messageDialog.setState(5, getString(R.string.msg_invalid_phone_number));
+                messageDialog.setState(MessageDialog.STATE_RESULT_FAILURE, getString(R.string.msg_invalid_phone_number));
             } else if (e instanceof FirebaseTooManyRequestsException) {
-                messageDialog.setState(5, getString(R.string.msg_too_many_requests));
+                messageDialog.setState(MessageDialog.STATE_RESULT_FAILURE, getString(R.string.msg_too_many_requests));
             } else {
-                messageDialog.setState(5, getString(R.string.error_failed));
+                messageDialog.setState(MessageDialog.STATE_RESULT_FAILURE, getString(R.string.error_failed));
             }
         }
 
@@ -121,7 +123,7 @@ public class LoginFragment extends BaseFrankChatFragment implements View.OnClick
                 String countryCallCode = mCountryCallCodeEditText.getText().toString();
                 moveToFragment(VerificationFragment.newInstance(mVerificationId, countryCallCode));
             } else {
-                messageDialog.setState(5, getString(R.string.msg_code_not_sent));
+                messageDialog.setState(MessageDialog.STATE_RESULT_FAILURE, getString(R.string.msg_code_not_sent));
             }
         }
     };
@@ -138,7 +140,7 @@ public class LoginFragment extends BaseFrankChatFragment implements View.OnClick
                 String countryCallCode = mCountryCallCodeEditText.getText().toString();
                 moveToFragment(VerificationFragment.newInstance(mVerificationId, countryCallCode));
             } else {
-                messageDialog.setState(5, getString(R.string.msg_code_not_sent));
+                messageDialog.setState(MessageDialog.STATE_RESULT_FAILURE, getString(R.string.msg_code_not_sent));
             }
         }
     };
@@ -161,7 +163,7 @@ public class LoginFragment extends BaseFrankChatFragment implements View.OnClick
             } else {
                 Log.i(TAG, "Fail");
                 messageDialog.setPositive(R.string.ok);
-                messageDialog.setState(5, getString(R.string.error_failed));
+                messageDialog.setState(MessageDialog.STATE_RESULT_FAILURE, getString(R.string.error_failed));
             }
         }
     };
@@ -260,7 +262,7 @@ public class LoginFragment extends BaseFrankChatFragment implements View.OnClick
             break;
 
             case R.id.txt_enter_as_guest: {
-                messageDialog.setState(1, getString(R.string.signing_in)).show();
+                messageDialog.setState(MessageDialog.STATE_LOADING, getString(R.string.signing_in)).show();
                 mAuth.signInAnonymously().addOnSuccessListener(getActivity(), new OnSuccessListener<AuthResult>() {
                     @Override
                     public void onSuccess(AuthResult authResult) {
@@ -271,7 +273,7 @@ public class LoginFragment extends BaseFrankChatFragment implements View.OnClick
                     @Override
                     public void onFailure(@NonNull Exception e) {
                         messageDialog.setPositive(R.string.ok);
-                        messageDialog.setState(5, getString(R.string.error_failed));
+                        messageDialog.setState(MessageDialog.STATE_RESULT_FAILURE, getString(R.string.error_failed));
                     }
                 });
             }
@@ -309,7 +311,7 @@ public class LoginFragment extends BaseFrankChatFragment implements View.OnClick
         Intent intent = new Intent(getActivity(), MainActivity.class);
         // MainActivity is told which fragment to show first; this activity is finished so back
         // does not return to login.
-        intent.putExtra("FRAGMENT_NAME", MainTabsFragment.class.getName());
+        intent.putExtra(EasydroidFragmentActivity.FRAGMENT_NAME, MainTabsFragment.class.getName());
         startActivity(intent);
         getActivity().finish();
     }
@@ -339,7 +341,7 @@ public class LoginFragment extends BaseFrankChatFragment implements View.OnClick
             return;
         }
 
-        if (phone.length() < 6) {
+        if (phone.length() < PhoneUtils.MIN_LOCAL_NUMBER_LENGTH) {
             ViewUtils.shake(mPhoneNumberLayout);
             return;
         }
@@ -348,7 +350,7 @@ public class LoginFragment extends BaseFrankChatFragment implements View.OnClick
         // Values from an earlier attempt are cleared so isCodeSent reflects only this request.
         mVerificationId = null;
         mResendToken = null;
-        messageDialog.setState(1, getString(R.string.signing_in)).show();
+        messageDialog.setState(MessageDialog.STATE_LOADING, getString(R.string.signing_in)).show();
 
         // Pending timeouts from an earlier attempt are dropped before the new one is scheduled.
         mTimeoutHandler.removeCallbacksAndMessages(null);
@@ -386,9 +388,9 @@ public class LoginFragment extends BaseFrankChatFragment implements View.OnClick
                 Log.i(TAG, "signInWithPhoneAuthCredential: onFailure");
                 messageDialog.setPositive(R.string.ok);
                 if (e instanceof FirebaseAuthInvalidCredentialsException) {
-                    messageDialog.setState(5, getString(R.string.msg_not_authorized));
+                    messageDialog.setState(MessageDialog.STATE_RESULT_FAILURE, getString(R.string.msg_not_authorized));
                 } else {
-                    messageDialog.setState(5, getString(R.string.error_failed));
+                    messageDialog.setState(MessageDialog.STATE_RESULT_FAILURE, getString(R.string.error_failed));
                 }
             }
         });
@@ -397,7 +399,7 @@ public class LoginFragment extends BaseFrankChatFragment implements View.OnClick
     private void getIdToken() {
         if (mFirebaseUser == null) {
             messageDialog.setPositive(R.string.ok);
-            messageDialog.setState(5, getString(R.string.error_failed));
+            messageDialog.setState(MessageDialog.STATE_RESULT_FAILURE, getString(R.string.error_failed));
             return;
         }
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.gallanor.R;
 import com.gallanor.frankchat.controller.events.JwtEvent;
 import com.gallanor.frankchat.controller.server.WebServices;
+import com.gallanor.frankchat.model.vos.Chat;
 import com.gallanor.frankchat.model.vos.NotificationVO;
 import com.gallanor.frankchat.view.custom.TabCheckableTextView;
 import com.google.firebase.database.DataSnapshot;
@@ -187,9 +188,9 @@ public class MainTabsFragment extends BaseFrankChatFragment {
         // adapter holds one or two pages.
         if (mSimplePagerAdapter == null) {
             mSimplePagerAdapter = new SimplePagerAdapter(getChildFragmentManager());
-            mSimplePagerAdapter.addFragment(ChatListFragment.newInstance(1));
+            mSimplePagerAdapter.addFragment(ChatListFragment.newInstance(Chat.TYPE_OUT));
             if (mUser.isViaPhone())
-                mSimplePagerAdapter.addFragment(ChatListFragment.newInstance(2));
+                mSimplePagerAdapter.addFragment(ChatListFragment.newInstance(Chat.TYPE_IN));
         } else {
             // When the view is recreated, the adapter is cloned onto the current child fragment
             // manager so its pages are not bound to the one from the previous view.

@@ -28,6 +28,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.selbevik.easydriod.components.Response;
+import com.selbevik.easydriod.easydialog.dialogs.MessageDialog;
 import com.selbevik.easydriod.interfaces.OnResponseReady;
 import com.selbevik.easydriod.model.ListItem;
 
@@ -252,7 +253,7 @@ public class MessageListFragment extends BaseFrankChatListFragment {
             return;
         }
 
-        messageDialog.setState(1, R.string.loading).show();
+        messageDialog.setState(MessageDialog.STATE_LOADING, R.string.loading).show();
         if (mContact != null)
             sendRequest(WebServices.START_CHAT_WITH_MOBILE, mOnStartResponseReady,
                     mContact.internationalPhone, chatTitleUserCode.title);
@@ -286,7 +287,7 @@ public class MessageListFragment extends BaseFrankChatListFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_item_close) {
-            messageDialog.setState(2, R.string.msg_sure_close_chat).show();
+            messageDialog.setState(MessageDialog.STATE_ASKING, R.string.msg_sure_close_chat).show();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -294,10 +295,10 @@ public class MessageListFragment extends BaseFrankChatListFragment {
 
     @Override
     public void onDialogPositive() {
-        if (messageDialog.getState() == 2) {
+        if (messageDialog.getState() == MessageDialog.STATE_ASKING) {
             // State 2 is the confirmation set up by onOptionsItemSelected.
             sendRequest(WebServices.CLOSE, mOnCloseResponseReady, mChat.id);
-            messageDialog.setState(1, R.string.loading);
+            messageDialog.setState(MessageDialog.STATE_LOADING, R.string.loading);
         } else
             super.onDialogPositive();
     }

@@ -13,6 +13,7 @@ import com.gallanor.R;
 import com.gallanor.frankchat.controller.server.WebServices;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.selbevik.easydriod.components.Response;
+import com.selbevik.easydriod.easydialog.dialogs.MessageDialog;
 import com.selbevik.easydriod.interfaces.OnResponseReady;
 
 /**
@@ -48,7 +49,7 @@ public class SettingsFragment extends BaseFrankChatFragment implements View.OnCl
 
             case R.id.txt_logout:
                 messageDialog.setCancelable(false);
-                messageDialog.setState(1, getString(R.string.msg_logging_out)).show();
+                messageDialog.setState(MessageDialog.STATE_LOADING, getString(R.string.msg_logging_out)).show();
                 sendRequest(WebServices.LOGOUT, mOnLogoutResponseReady);
                 break;
 

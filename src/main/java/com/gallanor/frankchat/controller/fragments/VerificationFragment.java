@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import com.gallanor.R;
 import com.google.firebase.auth.PhoneAuthProvider;
+import com.selbevik.easydriod.easydialog.dialogs.MessageDialog;
 import com.selbevik.easydriod.utils.ViewUtils;
 
 /**
@@ -59,7 +60,7 @@ public class VerificationFragment extends LoginFragment {
         }
 
         ViewUtils.hideKeyboard(mCodeEditText);
-        messageDialog.setState(1, getString(R.string.signing_in)).show();
+        messageDialog.setState(MessageDialog.STATE_LOADING, getString(R.string.signing_in)).show();
         String verificationId = getArguments().getString(EXTRA_VERIFICATION_ID);
         signInWithPhoneAuthCredential(PhoneAuthProvider.getCredential(verificationId, code));
     }

@@ -1,6 +1,7 @@
 package com.selbevik.easydriod.easydialog.dialogs;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
@@ -36,6 +37,6 @@ public class LoadingDialog extends AlertDialog {
         getWindow().setDimAmount(0.5f);
         getWindow().getAttributes().windowAnimations = R.style.DialogNoAnimation;
         // Fully transparent, so only the inflated layout is visible over the 50% dim.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 }

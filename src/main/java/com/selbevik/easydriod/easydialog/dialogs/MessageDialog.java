@@ -108,7 +108,7 @@ public class MessageDialog extends BaseDialog implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // clicks are only delivered once the dialog animation has settled and no loading is in progress
-        if (null != mOnClickListener && animationStatus == 2 && mState != STATE_LOADING) {
+        if (null != mOnClickListener && animationStatus == STATUS_EXPANDED && mState != STATE_LOADING) {
             mOnClickListener.onClick(v);
         }
     }
