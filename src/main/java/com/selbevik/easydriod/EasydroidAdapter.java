@@ -10,7 +10,6 @@ import com.selbevik.easydriod.model.ListItem;
 import com.selbevik.easydriod.model.ListItemType;
 import com.selbevik.easydriod.view.RecyclerArrayAdapter;
 
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -18,13 +17,9 @@ import java.util.List;
  */
 public class EasydroidAdapter extends RecyclerArrayAdapter<ListItem, EasydroidViewHolder> {
 
-    /**
-     * Items of any ListItem subtype are stored as ListItem; the raw Collection cast allows the
-     * wildcard list.
-     */
     public EasydroidAdapter(Context context, List<? extends ListItem> items, OnItemClickListener.OnItemClickCallback onItemClickCallback) {
         super(context, onItemClickCallback);
-        addAll((Collection) items);
+        addAll(items);
     }
 
     @NonNull
@@ -37,9 +32,8 @@ public class EasydroidAdapter extends RecyclerArrayAdapter<ListItem, EasydroidVi
             // Every holder class needs a public (View, OnItemClickCallback) constructor, or
             // creation fails here.
             Class[] params = new Class[]{View.class, OnItemClickListener.OnItemClickCallback.class};
-            EasydroidViewHolder viewHolder = (EasydroidViewHolder) listItemType.viewHolderClass
+            return (EasydroidViewHolder) listItemType.viewHolderClass
                     .getConstructor(params).newInstance(view, mOnItemClickCallback);
-            return viewHolder;
         } catch (Exception e) {
             e.printStackTrace();
         }

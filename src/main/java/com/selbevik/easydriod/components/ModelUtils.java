@@ -17,10 +17,9 @@ public class ModelUtils {
      * becomes [a,b].
      */
     public static List<ListItem> getNoDuplicated(List<? extends ListItem> listItems) {
-        Set<ListItem> hs = new LinkedHashSet<>();
-        hs.addAll(listItems);
-        listItems = new ArrayList<>(hs);
-        return (List<ListItem>) listItems;
+        Set<ListItem> uniqueItems = new LinkedHashSet<>();
+        uniqueItems.addAll(listItems);
+        return new ArrayList<>(uniqueItems);
     }
 
     /**

@@ -310,7 +310,6 @@ public class EasydroidFragment extends Fragment implements AppBarLayout.OnOffset
     }
 
     protected void goBackDelayed() {
-        int delay = DURATION_TO_GO_BACK;
         // Runs on a new Handler, not delayHandler, so onDestroyView does not cancel it; the
         // activity null check covers a detached fragment.
         new Handler().postDelayed(new Runnable() {
@@ -319,7 +318,7 @@ public class EasydroidFragment extends Fragment implements AppBarLayout.OnOffset
                 if (getActivity() != null)
                     getActivity().onBackPressed();
             }
-        }, delay);
+        }, DURATION_TO_GO_BACK);
     }
 
     protected void showPermissionSnackbar() {

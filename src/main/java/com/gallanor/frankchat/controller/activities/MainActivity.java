@@ -1,6 +1,5 @@
 package com.gallanor.frankchat.controller.activities;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -250,7 +249,7 @@ public class MainActivity extends EasydroidFragmentActivity {
                 if (mUser.localCodeImagePath != null && new File(mUser.localCodeImagePath).exists()) {
                     FrankAppUtils.shareUserCode(mContext);
                 } else {
-                    Glide.with((Context) mContext).asBitmap()
+                    Glide.with(mContext).asBitmap()
                             .apply(new RequestOptions().format(DecodeFormat.PREFER_ARGB_8888))
                             .load(mUser.codeUrl)
                             .into(mSimpleTarget);

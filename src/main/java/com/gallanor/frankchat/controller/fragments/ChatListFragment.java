@@ -31,7 +31,6 @@ import com.selbevik.easydriod.model.ListItem;
 import com.selbevik.easydriod.model.WebService;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -169,7 +168,7 @@ public class ChatListFragment extends BaseFrankChatListFragment {
 
         Collections.sort(itemsList);
         easydroidAdapter.clear();
-        easydroidAdapter.addAll((Collection) itemsList);
+        easydroidAdapter.addAll(itemsList);
 
         if (loadingMore) {
             easydroidAdapter.add(new LoadingMore(this));

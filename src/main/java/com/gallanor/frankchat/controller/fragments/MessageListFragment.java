@@ -33,7 +33,6 @@ import com.selbevik.easydriod.interfaces.OnResponseReady;
 import com.selbevik.easydriod.model.ListItem;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -219,7 +218,7 @@ public class MessageListFragment extends BaseFrankChatListFragment {
             }
         });
         easydroidAdapter.clear();
-        easydroidAdapter.addAll((Collection) messages);
+        easydroidAdapter.addAll(messages);
         easydroidAdapter.notifyDataSetChanged();
         if (!messages.isEmpty())
             recyclerView.scrollToPosition(messages.size() - 1);

@@ -152,7 +152,7 @@ public abstract class BaseDialog extends AlertDialog implements DialogInterface.
     private void animate(Animation.AnimationListener animationListener, float start, float end, int duration) {
         // Without a rect, dismiss and cancel close the dialog at once with no animation.
         if (mRect == null) {
-            BaseDialog.super.dismiss();
+            super.dismiss();
             return;
         }
         // Pivot as a fraction of the container: a rect centered at x=540 on a 1080px screen gives

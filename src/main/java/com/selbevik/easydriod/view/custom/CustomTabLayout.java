@@ -78,7 +78,7 @@ public class CustomTabLayout extends TabLayout {
             View tabViewChild = viewGroup.getChildAt(j);
             if (tabViewChild instanceof TextView) {
                 ((TextView) tabViewChild).setTypeface(mTypeface, Typeface.NORMAL);
-                View mparent = (View) ((TextView) tabViewChild).getParent();
+                View mparent = (View) tabViewChild.getParent();
                 // Padding is set in raw pixels, not density-scaled, on the view that holds the
                 // text.
                 mparent.setPadding(20, 0, 20, 0);
