@@ -171,9 +171,9 @@ public abstract class EasydroidActivity extends AppCompatActivity implements OnR
     protected void cancelAllRequests() {
         // Only calls that are neither cancelled nor finished get cancel(); the map is emptied
         // afterwards, so a second call finds nothing to do.
-        for (String r : runningWebservices.keySet()) {
-            if (!runningWebservices.get(r).isCancelled() && !runningWebservices.get(r).isFinished())
-                runningWebservices.get(r).cancel();
+        for (String hash : runningWebservices.keySet()) {
+            if (!runningWebservices.get(hash).isCancelled() && !runningWebservices.get(hash).isFinished())
+                runningWebservices.get(hash).cancel();
         }
         runningWebservices.clear();
     }

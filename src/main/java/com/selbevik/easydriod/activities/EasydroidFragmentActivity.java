@@ -32,7 +32,7 @@ public class EasydroidFragmentActivity extends EasydroidActivity {
     /**
      * Runnable of handler
      */
-    private NRunnable mNavigationRunnable;
+    private NavigationRunnable mNavigationRunnable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,7 +87,7 @@ public class EasydroidFragmentActivity extends EasydroidActivity {
         // Only the latest pending navigation survives; calls that come in quick succession replace
         // one another.
         mNavigationHandler.removeCallbacks(mNavigationRunnable);
-        mNavigationRunnable = new NRunnable(f);
+        mNavigationRunnable = new NavigationRunnable(f);
         mNavigationHandler.postDelayed(mNavigationRunnable, FRAGMENT_DELAY);
     }
 
@@ -100,11 +100,11 @@ public class EasydroidFragmentActivity extends EasydroidActivity {
         ft.commit();
     }
 
-    private class NRunnable implements Runnable {
+    private class NavigationRunnable implements Runnable {
 
         private Fragment fragment;
 
-        public NRunnable(Fragment f) {
+        public NavigationRunnable(Fragment f) {
             fragment = f;
         }
 

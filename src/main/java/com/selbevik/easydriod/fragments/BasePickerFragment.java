@@ -40,10 +40,10 @@ public class BasePickerFragment extends EasydroidFragment {
 
         // Both camera and write-storage must be granted; this check is repeated after the
         // permission dialog returns.
-        boolean permissionA = ContextCompat.checkSelfPermission(getContext(), CAMERA) == PackageManager.PERMISSION_GRANTED;
-        boolean permissionB = ContextCompat.checkSelfPermission(getContext(), WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        boolean cameraGranted = ContextCompat.checkSelfPermission(getContext(), CAMERA) == PackageManager.PERMISSION_GRANTED;
+        boolean writeStorageGranted = ContextCompat.checkSelfPermission(getContext(), WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
-        return permissionA && permissionB;
+        return cameraGranted && writeStorageGranted;
     }
 
     public boolean checkPermission () {

@@ -303,9 +303,9 @@ public class EasydroidFragment extends Fragment implements AppBarLayout.OnOffset
                 R.string.error_check_connection : stringId);
     }
 
-    protected void disableHorizontalScrolling(EditText... exes) {
-        for (EditText ex : exes) {
-            ex.setHorizontallyScrolling(false);
+    protected void disableHorizontalScrolling(EditText... editTexts) {
+        for (EditText editText : editTexts) {
+            editText.setHorizontallyScrolling(false);
         }
     }
 

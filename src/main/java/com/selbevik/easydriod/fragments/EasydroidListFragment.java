@@ -135,7 +135,7 @@ public class EasydroidListFragment extends EasydroidFragment implements LoadMore
         }
         mCachedLoaded = mCachedLoaded || result.responseMode == ResponseMode.CACHED;
         // Once true this stays true; it only becomes true on a LIVE response.
-        mLiveLoaded = !mLiveLoaded && result.responseMode != ResponseMode.LIVE ? false : true;
+        mLiveLoaded = mLiveLoaded || result.responseMode == ResponseMode.LIVE;
         if (result.webService.equals(listOptions.loadMoreWebService)) {
             // A refresh throws away every cached page and reopens pagination without limit before
             // the new first page is stored.
@@ -209,11 +209,11 @@ public class EasydroidListFragment extends EasydroidFragment implements LoadMore
         // the following page.
         if (hasPagination && listOptions.pageNum < listOptions.toPage && list.size() >= MIN_PAGE_SIZE) {
             // a full page may be followed by more, so append the load-more footer
-            list.add(new LoadingMore(EasydroidListFragment.this));
+            list.add(new LoadingMore(this));
             listOptions.pageNum++;
         }
         if (easydroidAdapter == null) {
-            easydroidAdapter = new EasydroidAdapter(getActivity(), list, EasydroidListFragment.this);
+            easydroidAdapter = new EasydroidAdapter(getActivity(), list, this);
             setLayoutManager();
             onPreAdapterSet();
             recyclerView.setAdapter(easydroidAdapter);
@@ -243,7 +243,7 @@ public class EasydroidListFragment extends EasydroidFragment implements LoadMore
     protected void removeLoadMoreItem(List<ListItem> items) {
         // Found by equality with a fresh LoadingMore instance; the stored instance is released
         // before removal.
-        int index = items.indexOf(new LoadingMore(EasydroidListFragment.this));
+        int index = items.indexOf(new LoadingMore(this));
         if (index != -1) {
             ((LoadingMore) items.get(index)).release();
             items.remove(index);

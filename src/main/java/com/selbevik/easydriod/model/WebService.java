@@ -16,8 +16,8 @@ public class WebService {
     /**
      * Global counter. Each new instance takes the next value as its identity.
      */
-    public static int sType = 0;
-    private int mType;
+    public static int sNextId = 0;
+    private int mId;
     private String mUrl;
     private String mApi;
     private boolean mJwtEnabled;
@@ -35,7 +35,7 @@ public class WebService {
     public WebService() {
         // The identity comes from creation order, not from the URL. Two services built with the
         // same URL are still not equal.
-        mType = sType++;
+        mId = sNextId++;
     }
 
     public static Builder builder() {
@@ -44,7 +44,7 @@ public class WebService {
 
     @Override
     public int hashCode() {
-        return mType;
+        return mId;
     }
 
     @Override
@@ -55,8 +55,8 @@ public class WebService {
         if (!(o instanceof WebService)) {
             return false;
         }
-        // Equality and hashCode depend only on mType.
-        return this.mType == ((WebService) o).mType;
+        // Equality and hashCode depend only on mId.
+        return this.mId == ((WebService) o).mId;
     }
 
     public String getUrlWithApi() {

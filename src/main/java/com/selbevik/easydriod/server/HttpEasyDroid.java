@@ -290,15 +290,15 @@ public class HttpEasyDroid {
 
         long timePreParse = System.currentTimeMillis();
         // Runs on OkHttp's callback thread, not on the main thread.
-        final Object object = parse(json);
+        final Object result = parse(json);
         long timePostParse = System.currentTimeMillis() - timePreParse;
 
         Log.i(TAG, "Parsing time: " + timePostParse);
 
-        com.selbevik.easydriod.components.Response object2 = new com.selbevik.easydriod.components.Response(object, mWebService, mParamsMap, mHeadersMap
+        com.selbevik.easydriod.components.Response easydroidResponse = new com.selbevik.easydriod.components.Response(result, mWebService, mParamsMap, mHeadersMap
                 , ResponseMode.LIVE, mTag, json, response.code(), isNew, mCacheHandled, timePostRequest, timePostParse);
 
-        done(object2);
+        done(easydroidResponse);
 
         mIsFinished = true;
     }
@@ -307,8 +307,8 @@ public class HttpEasyDroid {
         long requestTimePost = System.currentTimeMillis() - mTimePreRequest;
 
         // A failure carries status code 0 and no body.
-        com.selbevik.easydriod.components.Response object2 = new com.selbevik.easydriod.components.Response(null, mWebService, mParamsMap, mHeadersMap, ResponseMode.LIVE, mTag, null, 0, false, mCacheHandled, requestTimePost, 0);
-        done(object2);
+        com.selbevik.easydriod.components.Response easydroidResponse = new com.selbevik.easydriod.components.Response(null, mWebService, mParamsMap, mHeadersMap, ResponseMode.LIVE, mTag, null, 0, false, mCacheHandled, requestTimePost, 0);
+        done(easydroidResponse);
 
         mIsFinished = true;
     }

@@ -28,10 +28,10 @@ public class JParamsBuilder {
     // you don't have to call ".compact();", it's already included
     public String build() {
         // The key is Base64-encoded before HS256 signing.
-        String paramsBase = StringUtils.toBase64(WebService.JWT_KEY);
+        String base64Key = StringUtils.toBase64(WebService.JWT_KEY);
 
         try {
-            return Jwts.builder().setClaims(params).signWith(SignatureAlgorithm.HS256, paramsBase).compact();
+            return Jwts.builder().setClaims(params).signWith(SignatureAlgorithm.HS256, base64Key).compact();
         } catch (Exception e) {
             e.printStackTrace();
             // If signing throws, the parameters are returned as plain JSON.

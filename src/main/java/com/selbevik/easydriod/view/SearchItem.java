@@ -19,9 +19,9 @@ public class SearchItem extends ListItem {
     public SearchItem() {
     }
 
-    public SearchItem(TextEnteredListener textEnteredListener, ListItemType widthFull) {
+    public SearchItem(TextEnteredListener textEnteredListener, ListItemType listItemType) {
         this.textEnteredListener = textEnteredListener;
-        this.setListItemType(widthFull);
+        this.setListItemType(listItemType);
     }
 
     /**

@@ -237,9 +237,9 @@ public class MainActivity extends EasydroidFragmentActivity {
 
     private void handlePhoneUser() {
         ((TextView) findViewById(R.id.txt_phone)).setText(mUser.mobileNumber);
-        TextView mTvUserId = (TextView) findViewById(R.id.txt_user_id);
-        mTvUserId.setText(String.format("User Code : %s", mUser.code));
-        mTvUserId.setVisibility(View.VISIBLE);
+        TextView txtUserId = (TextView) findViewById(R.id.txt_user_id);
+        txtUserId.setText(String.format("User Code : %s", mUser.code));
+        txtUserId.setVisibility(View.VISIBLE);
         TextView txtShare = (TextView) findViewById(R.id.txt_share_code);
         txtShare.setVisibility(View.VISIBLE);
         txtShare.setOnClickListener(new View.OnClickListener() {

@@ -5,9 +5,9 @@ package com.gallanor.frankchat.controller.events;
  * again.
  */
 public class JwtEvent {
-    public Class c;
+    public Class eventClass;
 
     public JwtEvent(Class eventClass) {
-        this.c = eventClass;
+        this.eventClass = eventClass;
     }
 }

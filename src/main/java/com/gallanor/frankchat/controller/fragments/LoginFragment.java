@@ -108,13 +108,13 @@ public class LoginFragment extends BaseFrankChatFragment implements View.OnClick
         }
 
         @Override
-        public void onCodeAutoRetrievalTimeOut(String s) {
+        public void onCodeAutoRetrievalTimeOut(String verificationId) {
             if (mViewDestroyed)
                 return;
 
             Log.i(TAG, "onCodeAutoRetrievalTimeOut");
             mTimeoutHandler.removeCallbacksAndMessages(null);
-            super.onCodeAutoRetrievalTimeOut(s);
+            super.onCodeAutoRetrievalTimeOut(verificationId);
 
             // The same branch as the timeout runnable; both are guarded by clearing the handler,
             // so only one of them moves on to VerificationFragment.

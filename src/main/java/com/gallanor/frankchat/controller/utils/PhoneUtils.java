@@ -47,12 +47,12 @@ public class PhoneUtils {
      * Strips all non-digit characters and leading zeros, leaving a single zero only when the
      * number is all zeros.
      */
-    public static String adaptPhoneNumber(Context ctx, String phowneNumber) {
-        String extractedNumber = phowneNumber.replaceAll("[^\\d]", "").replaceFirst("^0+(?!$)", "");
+    public static String adaptPhoneNumber(Context ctx, String phoneNumber) {
+        String extractedNumber = phoneNumber.replaceAll("[^\\d]", "").replaceFirst("^0+(?!$)", "");
         User user = User.getUser(ctx);
 
         // Case #1: International number already exist
-        if (phowneNumber.startsWith("+")) {
+        if (phoneNumber.startsWith("+")) {
             extractedNumber = "+" + extractedNumber;
         }
         // Case #2: Get international number

@@ -39,9 +39,7 @@ public class CustomEditText extends AppCompatEditText {
         int fontValue = 1;
         if (attrs != null) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CustomEditText);
-            // The index comes from the CustomTextView styleable while the array was obtained with
-            // CustomEditText. Both must resolve to the same slot.
-            fontValue = a.getInt(R.styleable.CustomTextView_custom_font, 0);
+            fontValue = a.getInt(R.styleable.CustomEditText_custom_font, 0);
             a.recycle();
         }
         Typeface typeface = FontUtils.getFont(getContext(), FontUtils.CustomFont.values()[fontValue]);

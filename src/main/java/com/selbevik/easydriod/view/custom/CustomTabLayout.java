@@ -78,10 +78,10 @@ public class CustomTabLayout extends TabLayout {
             View tabViewChild = viewGroup.getChildAt(j);
             if (tabViewChild instanceof TextView) {
                 ((TextView) tabViewChild).setTypeface(mTypeface, Typeface.NORMAL);
-                View mparent = (View) tabViewChild.getParent();
+                View textParent = (View) tabViewChild.getParent();
                 // Padding is set in raw pixels, not density-scaled, on the view that holds the
                 // text.
-                mparent.setPadding(20, 0, 20, 0);
+                textParent.setPadding(20, 0, 20, 0);
             }
         }
     }

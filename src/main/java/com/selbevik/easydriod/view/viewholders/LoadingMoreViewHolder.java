@@ -22,13 +22,13 @@ public class LoadingMoreViewHolder extends EasydroidViewHolder implements Releas
     }
 
     @Override
-    public void draw(ListItem abstractListItem) {
-        super.draw(abstractListItem);
+    public void draw(ListItem listItem) {
+        super.draw(listItem);
         Log.i("LoadingMoreViewHolder", "draw");
         loading.setVisibility(View.VISIBLE);
         itemView.setVisibility(View.VISIBLE);
         // The item bound here must be a LoadingMore, or this cast throws ClassCastException.
-        LoadingMore loadingMore = (LoadingMore) abstractListItem;
+        LoadingMore loadingMore = (LoadingMore) listItem;
         // Registered before loadMore so the item can call release on this holder when loading
         // ends.
         loadingMore.setReleasable(this);
